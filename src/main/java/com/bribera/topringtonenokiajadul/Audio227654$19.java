@@ -1,0 +1,19 @@
+package com.bribera.topringtonenokiajadul;
+
+import android.widget.Toast;
+
+final class Audio227654$19 implements Runnable {
+   final Audio227654 outer;
+
+   Audio227654$19 (Audio227654 outer) {
+      this.outer = outer;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // Reports the failed track-info lookup with a long toast, since duration 1 is
+      // Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,32 @@
+package com.bribera.topringtonenokiajadul;
+
+/**
+ * Forwards one item's download result to Audio227684 and keeps the message for error progress
+ * codes; all other progress values are ignored.
+ */
+final class Audio227684DownloadCallback implements TrackDownloader.DownloadCallback {
+	final Audio227684 audio;
+
+	final AudioItem item;
+
+	Audio227684DownloadCallback(Audio227684 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		Audio227684.handleDownloadResult(audio,item,result);
+	}
+
+	@Override
+	public final void onStatus(String message, int progress) {
+		// -3 and -1 are error codes; keep their message.
+		switch (progress) {
+		case -3:
+		case -1:
+			audio.errorMessage = message;
+			break;
+		}
+	}
+}
