@@ -255,7 +255,7 @@ public class Audio227650_PlaylistManager extends IntentService {
 								expander.defTrackType = sourcePlaylist.defTrackType;
 								expander.defTrackBitRate = sourcePlaylist.defTrackBitRate;
 								expandedPlaylist = expander
-										.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
+										.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
 										.build();
 							}
 						}
@@ -379,7 +379,7 @@ public class Audio227650_PlaylistManager extends IntentService {
 				playlistLoader.load(this, pathname);
 				
 				// Skip a cancelled or failed load
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					
 					// Reject the playlist if it is older than the maximum age
 					final long ageMilliSecs = (nowMilliSecs - playlistLoader.timestamp);

@@ -110,12 +110,13 @@ public class Audio227654_PlaylistManager extends IntentService {
                         String[] titles = null;
                         String[] descriptions = null;
                         String[] trackTypes = null;
-                        this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                        this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if(this.expander != null) {
                            files = resources.getStringArray(filesResId);
                            titles = resources.getStringArray(titlesResId);
                            descriptions = resources.getStringArray(descriptionsResId);
                            trackTypes = resources.getStringArray(trackTypesResId);
+                           this.expander.rootUrl = current.rootUrl;
                            this.expander.dateAdded = current.dateAdded;
                            this.expander.source = current.source;
                            this.expander.dateModified = current.dateModified;
@@ -176,7 +177,7 @@ public class Audio227654_PlaylistManager extends IntentService {
          this.loader = new Playlist.PlaylistLoader(playlist);
          if(this.loader != null) {
             try {
-               this.loader.write(this, fileName);
+               this.loader.save(this, fileName);
                this.setStatus(PlaylistStatus.SAVED);
                Intent ex = new Intent();
                ex.setAction("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -204,17 +205,17 @@ public class Audio227654_PlaylistManager extends IntentService {
       if(this.loader != null) {
          try {
             long e = System.currentTimeMillis();
-            this.loader.open(this, fileName);
+            this.loader.load(this, fileName);
             // Returns without changing the status; the caller checks the cancel state itself.
             if(this.loader.isCancelled() || this.loader.isFailed()) {
                return ret;
             }
 
-            long age = e - this.loader.lastModified;
+            long age = e - this.loader.timestamp;
             // A negative age, from a modification time in the future, counts as stale unless the
             // check is off.
             if(maxAge <= 0L || age >= 0L && age <= maxAge) {
-               ret = this.loader.read(this);
+               ret = this.loader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
             } else {
                this.setStatus(PlaylistStatus.STALE);
@@ -322,11 +323,11 @@ public class Audio227654_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A read or write in progress is cancelled unless the status is SAVING, while a running
       // expansion is always cancelled.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isStarted() || this.expander.isExpanding())) {
+      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 
@@ -340,7 +341,7 @@ public class Audio227654_PlaylistManager extends IntentService {
       if(intent != null && "com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if(this.expander != null) {

@@ -10,8 +10,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Handles loading, expanding and saving of Playlists ({@link Playlist.Storage}
- * and {@link Playlist.Expander}) and holds the current playlist
+ * Handles loading, expanding and saving of Playlists ({@link Playlist.PlaylistLoader}
+ * and {@link Playlist.PlaylistExpander}) and holds the current playlist
  * ({@link Audio227655_PlaylistManager#currentPlaylist}).
  */
 public class Audio227655_PlaylistManager extends IntentService {
@@ -25,8 +25,8 @@ public class Audio227655_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
 	 * worker thread, and both touch these fields.
 	 */
-	private volatile Playlist.Storage storage;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -107,7 +107,7 @@ public class Audio227655_PlaylistManager extends IntentService {
 					intent.getAction())) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.Storage.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -124,7 +124,7 @@ public class Audio227655_PlaylistManager extends IntentService {
 		// The storage is not stopped while a playlist is being saved.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null && (storage.isPending() || storage.isRunning())) {
-				storage.state = Playlist.Storage.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -230,19 +230,20 @@ public class Audio227655_PlaylistManager extends IntentService {
 						if (current != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.Expander(
+								expander = new Playlist.PlaylistExpander(
 										current.id,
-										current.name);
+										current.title);
 								if (expander != null) {
 									final String[] fileURLs = resources.getStringArray(files);
 									final String[] titlesArray = resources.getStringArray(titles);
 									final String[] descriptionsArray = resources.getStringArray(descriptions);
 									final String[] typesArray = resources.getStringArray(types);
+									expander.rootUrl = current.rootUrl;
 									expander.author = current.author;
 									expander.genre = current.genre;
 									expander.description = current.description;
 									expander.artwork = current.artwork;
-									p = expander.expand(fileURLs, titlesArray, descriptionsArray, typesArray).toPlaylist();
+									p = expander.expand(fileURLs, titlesArray, descriptionsArray, typesArray).build();
 								}
 							}
 						}
@@ -307,12 +308,12 @@ public class Audio227655_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
-		storage = new Playlist.Storage();
+		storage = new Playlist.PlaylistLoader();
 		if (storage != null) {
 			try {
 				// Taken before opening, so time spent in open does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					final long fileAge = now - storage.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age, from
@@ -322,7 +323,7 @@ public class Audio227655_PlaylistManager extends IntentService {
 							&& (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = storage.read(this);
+						p = storage.getPlaylist(this);
 						// FRESH is set whenever read does not throw, even if it returns null.
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -342,12 +343,12 @@ public class Audio227655_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// The storage field now refers to this write; onDestroy leaves it running while the
 			// status is SAVING.
-			storage = new Playlist.Storage(p);
+			storage = new Playlist.PlaylistLoader(p);
 			if (storage == null) {
 				return;
 			}
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent updateIntent = new Intent();
 				updateIntent.setAction("com.bribera.topringtonenokiajadul.Audio227655.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -390,7 +390,7 @@ public class Audio227684_PlaylistManager extends IntentService {
 				} else if ((playlist != null)) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] sources = res.getStringArray(sourcesResourceId);
 							String[] titles = res.getStringArray(titlesResourceId);
@@ -398,6 +398,7 @@ public class Audio227684_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResourceId);
 							// The expander starts from the current playlist's tracks and defaults;
 							// its result replaces the local playlist.
+							expander.rootUrl = playlist.rootUrl;
 							expander.tracks = playlist.tracks;
 							expander.defaultTitle = playlist.defaultTitle;
 							expander.defaultDescription = playlist.defaultDescription;
@@ -405,7 +406,7 @@ public class Audio227684_PlaylistManager extends IntentService {
 							playlist = expander.expand(sources, 
 									titles, 
 									descriptions, 
-									trackTypes).getPlaylist();
+									trackTypes).build();
 						} else {
 							playlist = null;
 						}

@@ -159,8 +159,8 @@ public class Audio227687_PlaylistManager extends IntentService {
 		// below is cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isLoading() || 
-					store.isSaving()) {
+				if (store.isPending() || 
+					store.isRunning()) {
 
 					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -285,6 +285,7 @@ public class Audio227687_PlaylistManager extends IntentService {
 									// Expand the given playlist with the given
 									// parameters and obtain the resultant
 									// playlist
+									expander.rootUrl = currentPlaylist.rootUrl;
 									expander.description = currentPlaylist.description;
 									expander.items = currentPlaylist.items;
 									expander.categories = currentPlaylist.categories;
@@ -407,7 +408,7 @@ public class Audio227687_PlaylistManager extends IntentService {
 
 				// Check for cancellation or failure while loading
 				if (store.isCancelled() ||
-					(store.hasError())) {
+					(store.isFailed())) {
 
 					return playlist;
 				}

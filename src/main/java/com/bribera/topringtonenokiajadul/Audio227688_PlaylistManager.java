@@ -22,8 +22,8 @@ public class Audio227688_PlaylistManager extends IntentService
      * while onHandleIntent() assigns and uses them on the worker thread. Cancellation reaches the
      * running request only through them.
      */
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;                 // to signal loading cancellation
 
     // Keeps track of current status of this service, i.e. what it's doing now.
@@ -74,17 +74,17 @@ public class Audio227688_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 // Sampled before the read, so time spent reading does not count toward the
                 // playlist's age.
                 final long nowInMillisecs = System.currentTimeMillis();
 
-                storage.read(this, filename);
+                storage.load(this, filename);
 
-                if (!storage.isCancelled() && !storage.hasFailed()) {
-                    final long playlistAgeInMillisecs = (nowInMillisecs - storage.savedAtMillis);
+                if (!storage.isCancelled() && !storage.isFailed()) {
+                    final long playlistAgeInMillisecs = (nowInMillisecs - storage.timestamp);
                     // A maxAge of zero or less turns the age check off. With the default 86400000
                     // ms, a playlist saved 25 h ago (age 90000000) is STALE. A negative age,
                     // meaning a save time later than now, is also STALE.
@@ -94,7 +94,7 @@ public class Audio227688_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.STALE );
                     }
                     else  {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus( PlaylistStatus.FRESH );
                     }
                 }
@@ -126,12 +126,12 @@ public class Audio227688_PlaylistManager extends IntentService
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus( PlaylistStatus.SAVING );
 
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage == null) {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED );
 
                 Intent intent = new Intent();
@@ -224,7 +224,7 @@ public class Audio227688_PlaylistManager extends IntentService
         // write.
         if (status != PlaylistStatus.SAVING) {  // don't cancel while saving
             if (storage != null && (storage.isRunning() || storage.isPending()) )
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending()) )
@@ -330,7 +330,7 @@ public class Audio227688_PlaylistManager extends IntentService
                         if (res != null) {
                             // Assigned to the field before the build starts, so onStartCommand()
                             // or onDestroy() can cancel it while tracks are being added.
-                            expander = new Playlist.Expander( playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.title);
                             if (expander != null) {
                                 assetFiles = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
@@ -340,12 +340,13 @@ public class Audio227688_PlaylistManager extends IntentService
                                 // The id and name come through the constructor and the rest is
                                 // copied here, so the expanded playlist keeps the source's
                                 // identity.
+                                expander.rootUrl = playlist.rootUrl;
                                 expander.description = playlist.description;
                                 expander.source = playlist.source;
                                 expander.category = playlist.category;
                                 expander.version = playlist.version;
 
-                                expandedPlaylist = expander.addTracks( assetFiles, titles, descriptions, trackTypes ).build();
+                                expandedPlaylist = expander.expand( assetFiles, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
@@ -414,7 +415,7 @@ public class Audio227688_PlaylistManager extends IntentService
             if ("com.example.topringtonenokiajadul.Audio227688.PlaylistManager.action.CANCEL".equals( action )) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.Storage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -130,16 +130,16 @@ public class Audio227689_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so age is measured from the start of the load.
 				long time = System.currentTimeMillis();
-				loader.loadPlaylist(this, filename);
+				loader.load(this, filename);
 				// A cancelled or stopped load returns null without setting a status;
 				// onHandleIntent decides how to report it.
-				if (loader.wasCancelled() || loader.wasStopped()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				} else {
 					// For example, with maxAge 86400000 and a loadTime 90000000 ms before time,
 					// age is 90000000 and the playlist is STALE. A negative age, meaning a
 					// loadTime in the future, is also STALE.
-					long age = time - loader.loadTime;
+					long age = time - loader.timestamp;
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -199,7 +199,7 @@ public class Audio227689_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.savePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent broadcast = new Intent();
@@ -264,12 +264,12 @@ public class Audio227689_PlaylistManager extends IntentService {
 		// ACTION_CANCEL, in onStartCommand, stops a save.
 		if (status != PlaylistStatus.SAVING) {
 			// stop saving only when canceled
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.STOPPED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isFetchingTracks())) {
-			expander.stopExpanding();
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -293,7 +293,7 @@ public class Audio227689_PlaylistManager extends IntentService {
 					final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 					// Checked before the null test, so a cancelled load is reported as
 					// CANCELLED_LOADING and not as NOT_LOADED.
-					if (cancelled || ((loader != null) && loader.wasCancelled()) || ((expander != null) && expander.wasCancelled())) {
+					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (loadedPlaylist != null) {
@@ -351,18 +351,19 @@ public class Audio227689_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								expander.rootUrl = seedPlaylist.rootUrl;
 								expander.creator = seedPlaylist.creator;
 								expander.info = seedPlaylist.info;
 								expander.annotation = seedPlaylist.annotation;
 								expander.image = seedPlaylist.image;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
 					// Checked first, so a cancelled expansion reports CANCELLED_EXPANDING even if
 					// a playlist came back.
-					if (((expander != null) && expander.wasCancelled())) {
+					if (((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedPlaylistId);
 					} else if (expandedPlaylist == null) {
@@ -409,10 +410,10 @@ public class Audio227689_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.STOPPED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.stopExpanding();
+				expander.cancel();
 			}
 			stopSelf();
 		}

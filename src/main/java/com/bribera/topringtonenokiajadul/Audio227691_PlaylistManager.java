@@ -275,18 +275,19 @@ public class Audio227691_PlaylistManager extends IntentService {
 				final Resources r = getResources();
 				if (r != null)
 				{
-					expander = new Playlist.PlaylistExpander(current.id, current.name);
+					expander = new Playlist.PlaylistExpander(current.id, current.title);
 					if (expander != null)
 					{
 						String[] files			= r.getStringArray(filesResId);
 						String[] titles			= r.getStringArray(titlesResId);
 						String[] descriptions	= r.getStringArray(descriptionsResId);
 						String[] trackTypes		= r.getStringArray(trackTypesResId);
+						expander.rootUrl = current.rootUrl;
 						expander.description = current.description;
 						expander.author = current.author;
 						expander.category = current.category;
 						expander.language = current.language;
-						result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						result = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

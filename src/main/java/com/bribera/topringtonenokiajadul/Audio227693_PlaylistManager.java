@@ -151,7 +151,7 @@ public class Audio227693_PlaylistManager extends IntentService
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set by a CANCEL command on the main thread and checked by the worker thread before and after
@@ -189,7 +189,7 @@ public class Audio227693_PlaylistManager extends IntentService
 		
 		// Each load replaces the store field, so onDestroy and a CANCEL command act on the task
 		// now running.
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		
 		if (store != null)
 		{
@@ -217,7 +217,7 @@ public class Audio227693_PlaylistManager extends IntentService
 				{
 					// Stale data is never read, so the caller gets null and broadcasts
 					// PLAYLIST_NOT_LOADED with STALE.
-					playlist = store.readPlaylist(this);
+					playlist = store.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -270,7 +270,7 @@ public class Audio227693_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistStore(playlist);
+			store = new Playlist.PlaylistLoader(playlist);
 			if (store == null)
 				return;
 			
@@ -366,7 +366,7 @@ public class Audio227693_PlaylistManager extends IntentService
 		// Stop a running store task unless it is saving.
 		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending()))
 		{
-			store.action = Playlist.PlaylistStore.PlaylistFileAction.CANCEL;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -480,10 +480,11 @@ public class Audio227693_PlaylistManager extends IntentService
 						{
 							// The expander copies the original's ID, name and metadata. Only the
 							// tracks come from the resource arrays.
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name); 
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title); 
 							if (expander != null)
 							{
 								// Set expander parameters.
+								expander.rootUrl = originalPlaylist.rootUrl;
 								expander.author = originalPlaylist.author;
 								expander.version = originalPlaylist.version;
 								expander.description = originalPlaylist.description;
@@ -494,7 +495,7 @@ public class Audio227693_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -566,7 +567,7 @@ public class Audio227693_PlaylistManager extends IntentService
 			cancelled = true;
 			if (store != null)
 			{
-				store.action = Playlist.PlaylistStore.PlaylistFileAction.CANCEL;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -100,12 +100,12 @@ public class Audio227696_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel any load, save or expand that is still running
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 			// While the status is SAVING the store is left alone, so a write already under way is
 			// not cut short.
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -189,7 +189,7 @@ public class Audio227696_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander is kept in a field so a CANCEL or onDestroy can stop it
 							// while tracks are being added.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] audioFiles = null;
 								String[] audioTitles = null;
@@ -199,6 +199,7 @@ public class Audio227696_PlaylistManager extends IntentService {
 								audioTitles = resources.getStringArray(titlesResId);
 								audioDescriptions = resources.getStringArray(descrsResId);
 								audioTrackTypes = resources.getStringArray(typesResId);
+								expander.rootUrl = playlist.rootUrl;
 								expander.description = playlist.description;
 								expander.genre = playlist.genre;
 								expander.author = playlist.author;
@@ -206,7 +207,7 @@ public class Audio227696_PlaylistManager extends IntentService {
 								// The arrays are passed in the order files, titles, descriptions,
 								// types. The result is a new Playlist, and currentPlaylist changes
 								// only if this succeeds.
-								expanded = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+								expanded = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 							}
 						}
 					}
@@ -262,11 +263,11 @@ public class Audio227696_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.readHeader(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long age = now - playlistStore.savedAt;
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+					long age = now - playlistStore.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -297,7 +298,7 @@ public class Audio227696_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -125,7 +125,7 @@ public class Audio227697_PlaylistManager extends IntentService {
 						
 						if(res != null) {
 							
-							expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							
 							if(expandTask != null) {
 								
@@ -135,12 +135,13 @@ public class Audio227697_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(stringArrayResIdForDescriptions);
 								String[] trackTypes = res.getStringArray(stringArrayResIdForTrackTypes);
 
+								expandTask.rootUrl = playlistToExpand.rootUrl;
 								expandTask.title = playlistToExpand.title;
 								expandTask.author = playlistToExpand.author;
 								expandTask.description = playlistToExpand.description;
 								expandTask.version = playlistToExpand.version;
 
-								playlist = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -180,9 +180,9 @@ public class Audio227702_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the read, so read time does not count towards the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, playlistFilename);
+				loader.load(this, playlistFilename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// do nothing
 				} else {
 					// With maxAge 86,400,000 and a timestamp 90,000,000 ms old, the playlist is
@@ -193,7 +193,7 @@ public class Audio227702_PlaylistManager extends IntentService {
 							(age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.createPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -217,7 +217,7 @@ public class Audio227702_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, playlistFilename);
+				loader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -247,7 +247,7 @@ public class Audio227702_PlaylistManager extends IntentService {
 		// A loader is not cancelled while saving, so a write in progress is left to complete.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -384,12 +384,13 @@ public class Audio227702_PlaylistManager extends IntentService {
 											resources.getStringArray(descriptionsResId);
 									trackTypes =
 											resources.getStringArray(trackTypesResId);
+									expander.rootUrl = pl.rootUrl;
 									expander.description = pl.description;
 									expander.category = pl.category;
 									expander.version = pl.version;
 									expander.defaultTrackType = pl.defaultTrackType;
 									expanded = expander.expand(files, titles, descriptions,
-											trackTypes).toPlaylist();
+											trackTypes).build();
 								}
 							}
 						}

@@ -187,7 +187,7 @@ public class Audio227707_PlaylistManager extends IntentService {
 						
 						if (resources != null) {
 		    
-							expander = new PlaylistExpander(aPlaylist.id, aPlaylist.name);
+							expander = new PlaylistExpander(aPlaylist.id, aPlaylist.title);
 							
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -195,13 +195,14 @@ public class Audio227707_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		    
+								expander.rootUrl = aPlaylist.rootUrl;
 								expander.description = aPlaylist.description;
 								expander.icon = aPlaylist.icon;
 								
 								expander.author = aPlaylist.author;
 								expander.language = aPlaylist.language;
 								
-			                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -103,12 +103,12 @@ public class Audio227708_PlaylistManager extends IntentService {
 				m_loader.load(this, inputFilename);
 				// If the load is cancelled or fails without an exception, the status stays LOADING
 				// and null is returned.
-				if ((!m_loader.isCancelled()) && (!m_loader.hasFailed())) {
+				if ((!m_loader.isCancelled()) && (!m_loader.isFailed())) {
 					// Age is measured from when the load started, so slow reads don't add to it.
 					// With the default 86400000 ms, a file stamped 25 h earlier is STALE. A
 					// timestamp in the future gives a negative age, which is also STALE. A maxAge
 					// of 0 or less skips the check.
-					long playlistAgeMillisecs = startTimeMillisecs - m_loader.timestampMillis;
+					long playlistAgeMillisecs = startTimeMillisecs - m_loader.timestamp;
 					if ((maxAgeMillisecs <= 0) ||
 							((playlistAgeMillisecs >= 0) && (playlistAgeMillisecs <= maxAgeMillisecs))) {
 						playlist = m_loader.getPlaylist(this);
@@ -206,7 +206,7 @@ public class Audio227708_PlaylistManager extends IntentService {
 		if ((intent != null) && ("com.example.topringtonenokiajadul.Audio227708.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			m_cancelled = true;
 	    	if (m_loader != null) {
-	    		m_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 	    	if (m_expander != null) {
 	    		m_expander.cancel();
@@ -223,11 +223,11 @@ public class Audio227708_PlaylistManager extends IntentService {
     	if (m_status != PlaylistStatus.SAVING) {
 	    	// While SAVING, the loader is left running. The expander is always cancelled if it is
 	    	// active.
-	    	if ((m_loader != null) && ((m_loader.isStarted()) || (m_loader.isRunning()))) {
-	    		m_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if ((m_loader != null) && ((m_loader.isPending()) || (m_loader.isRunning()))) {
+	    		m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
-    	if ((m_expander != null) && ((m_expander.isStarted()) || (m_expander.isRunning()))) {
+    	if ((m_expander != null) && ((m_expander.isPending()) || (m_expander.isRunning()))) {
     		m_expander.cancel();
     	}
 		super.onDestroy();
@@ -350,11 +350,12 @@ public class Audio227708_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypeResourceId);
+								m_expander.rootUrl = thisPlaylist.rootUrl;
 								m_expander.description = thisPlaylist.description;
 								m_expander.date = thisPlaylist.date;
 								m_expander.creator = thisPlaylist.creator;
 								m_expander.notes = thisPlaylist.notes;
-								playlist = m_expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								playlist = m_expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

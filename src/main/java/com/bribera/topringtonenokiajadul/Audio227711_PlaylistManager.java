@@ -366,10 +366,10 @@ public class Audio227711_PlaylistManager extends IntentService {
                 // age.
                 final long currentTimeInMilliSecs = System.currentTimeMillis();
 
-                fileManager.open(this, filename);
+                fileManager.load(this, filename);
 
-                if (!fileManager.isCancelled() && !fileManager.hasFailed()) {
-                    final long ageInMilliSecs = (currentTimeInMilliSecs - fileManager.savedAtMillis);
+                if (!fileManager.isCancelled() && !fileManager.isFailed()) {
+                    final long ageInMilliSecs = (currentTimeInMilliSecs - fileManager.timestamp);
 
                     // Example: with a max age of 86400000 and a save made 90000000 ms ago, the
                     // playlist is STALE. A negative age, meaning a save time in the future, also
@@ -383,7 +383,7 @@ public class Audio227711_PlaylistManager extends IntentService {
                     ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileManager.createPlaylist(this);
+                        playlist = fileManager.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -423,11 +423,12 @@ public class Audio227711_PlaylistManager extends IntentService {
                 String description[] = resources.getStringArray(descriptionsId);
                 String trackType[] = resources.getStringArray(trackTypesId);
 
+                expander.rootUrl = playlist.rootUrl;
                 expander.description = playlist.description;
                 expander.author = playlist.author;
                 expander.artwork = playlist.artwork;
                 expander.notes = playlist.notes;
-                return expander.setTracks(id, title, description, trackType)
+                return expander.expand(id, title, description, trackType)
                         .build();
             }
         }

@@ -190,7 +190,7 @@ public class Audio227713_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
+                            expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.title);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
@@ -199,12 +199,13 @@ public class Audio227713_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(trackTypesResourceId);
 
                                 // copy tracks from playlist being expanded, which might already contain some tracks
+                                expander.rootUrl = playlistToBeExpanded.rootUrl;
                                 expander.trackFiles = playlistToBeExpanded.trackFiles;
                                 expander.trackDescriptions = playlistToBeExpanded.trackDescriptions;
                                 expander.trackTitles = playlistToBeExpanded.trackTitles;
                                 expander.trackTypes = playlistToBeExpanded.trackTypes;
 
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
