@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 					final String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (error != null && error.length() > 0) {
-						broadcastError(error);
+						broadcastError(fromUri, error);
 					} else {
 						broadcastError();
 					}
