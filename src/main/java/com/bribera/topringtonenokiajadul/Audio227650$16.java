@@ -19,13 +19,13 @@ final class Audio227650$16 implements Fetcher.ResultListener {
 
 	// Pass the fetch result on to the activity
 	@Override
-	public final void onDownloadResult(final FetchResult result) {
+	public final void onResult(final FetchResult result) {
 		audio.handleDownloadResult(item, result);
 	}
 
 	// Keep the message reported with status -3 or -1
 	@Override
-	public final void onStatusError(final String message, final int id) {
+	public final void onError(final String message, final int id) {
 		// Only ids -3 and -1 store the message. Any other id leaves the previous lastErrorMessage
 		// as it was.
 		switch (id) {

@@ -20,7 +20,7 @@ final class Audio227650$17 implements TrackInfoCallback {
 
 	// When the media-player's track info is loaded
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		
 		audio.removeDialog(3);
 		audio.resetTrackState();

@@ -1,6 +1,6 @@
 package com.bribera.topringtonenokiajadul;
 
-final class Audio227654$16 implements LoadListener.ResultListener {
+final class Audio227654$16 implements Fetcher.ResultListener {
    final Audio227654 outer;
    final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.bribera.topringtonenokiajadul;
 
-final class Audio227655$16 implements LoadListener.ResultListener {
+final class Audio227655$16 implements Fetcher.ResultListener {
    final Audio227655 outer;
    final AudioItem item;
 

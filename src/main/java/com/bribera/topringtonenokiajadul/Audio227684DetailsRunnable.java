@@ -25,7 +25,7 @@ final class Audio227684DetailsRunnable implements Runnable {
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackComment = "";
-		audio.trackFileName = item.fileName;
+		audio.trackFileName = item.path;
 		Audio227684.updateTrackFields(audio);
 		audio.trackInfoReady = true;
 		audio.showDialog(2);

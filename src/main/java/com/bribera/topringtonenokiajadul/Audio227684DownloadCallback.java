@@ -4,7 +4,7 @@ package com.bribera.topringtonenokiajadul;
  * Forwards one item's download result to Audio227684 and keeps the message for error progress
  * codes; all other progress values are ignored.
  */
-final class Audio227684DownloadCallback implements TrackDownloader.DownloadCallback {
+final class Audio227684DownloadCallback implements Fetcher.ResultListener {
 	final Audio227684 audio;
 
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio227684DownloadCallback implements TrackDownloader.DownloadCallb
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onResult(FetchResult result) {
 		Audio227684.handleDownloadResult(audio,item,result);
 	}
 
 	@Override
-	public final void onStatus(String message, int progress) {
+	public final void onError(String message, int progress) {
 		// -3 and -1 are error codes; keep their message.
 		switch (progress) {
 		case -3:

@@ -28,7 +28,7 @@ final class Audio227684TrackInfoCallback implements TrackInfoCallback {
 			audio.trackYear = "";
 		}
 		audio.trackComment = "";
-		audio.trackFileName = item.fileName;
+		audio.trackFileName = item.path;
 		Audio227684.updateTrackFields(audio);
 		audio.trackInfoReady = true;
 		Audio227684.prepareTrackDialog(audio);

@@ -26,7 +26,7 @@ final class Audio227688$17 implements TrackInfoCallback {
       outer.currentGenre = "";
     }
     outer.currentComment = "";
-    outer.currentUrl = item.url;
+    outer.currentUrl = item.path;
     Audio227688.access$4900(outer);
     outer.trackInfoShown = true;
     Audio227688.access$5300(outer);

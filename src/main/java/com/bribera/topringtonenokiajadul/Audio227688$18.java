@@ -21,7 +21,7 @@ final class Audio227688$18 implements Runnable {
       outer.currentAlbum = "";
       outer.currentGenre = "";
       outer.currentComment = "";
-      outer.currentUrl = item.url;
+      outer.currentUrl = item.path;
       Audio227688.access$4900(outer);
       outer.trackInfoShown = true;
       outer.showDialog(2);

@@ -4,7 +4,7 @@ package com.bribera.topringtonenokiajadul;
  * Routes fetch results for the AudioItem captured at creation back to the activity.
  */
 final class Audio227689$16
-    implements TrackFetcher.ResultListener
+    implements Fetcher.ResultListener
 {
     final Audio227689 this$0;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio227689$16
     }
 
     @Override
-    public final void onGetTrackComplete(FetchResult result)
+    public final void onResult(FetchResult result)
     {
         this$0.onGetTrackComplete(item, result);
     }
 
     @Override
-    public final void onGetTrackFailed(String filename, int player)
+    public final void onError(String filename, int player)
     {
         // Only player codes -3 and -1 record the failing filename on the activity. All other codes
         // are ignored.

@@ -13,12 +13,12 @@ final class Audio227689$17
     }
 
     @Override
-    public final void onGetTrackInfoComplete(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the collected details.
         this$0.removeDialog(3);
         this$0.getMetadataRetriever();
-        this$0.infoName = item.name;
+        this$0.infoName = item.title;
         if (trackInfo != null)
         {
             this$0.infoTitle = trackInfo.title;
@@ -33,7 +33,7 @@ final class Audio227689$17
             this$0.infoAlbum = "";
         }
         this$0.infoExtra = "";
-        this$0.infoFileName = item.fileName;
+        this$0.infoFileName = item.path;
         this$0.updateUI();
         // Set only after the fields are filled and the UI updated.
         this$0.trackInfoReady = true;

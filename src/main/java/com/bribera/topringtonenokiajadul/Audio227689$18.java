@@ -20,12 +20,12 @@ final class Audio227689$18
         this$0.removeDialog(3);
         this$0.getMetadataRetriever();
         this$0.cacheContextMenuInfo();
-        this$0.infoName = item.name;
+        this$0.infoName = item.title;
         this$0.infoTitle = "";
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoExtra = "";
-        this$0.infoFileName = item.fileName;
+        this$0.infoFileName = item.path;
         this$0.updateUI();
         this$0.trackInfoReady = true;
         this$0.showDialog(2);

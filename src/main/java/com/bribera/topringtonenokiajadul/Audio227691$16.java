@@ -1,6 +1,6 @@
 package com.bribera.topringtonenokiajadul;
 
-final class Audio227691$16 implements TrackFetcher.ResultListener {
+final class Audio227691$16 implements Fetcher.ResultListener {
     final Audio227691 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio227691$16 implements TrackFetcher.ResultListener {
     }
 
     @Override
-    public final void onFetched(final FetchResult result) {
+    public final void onResult(final FetchResult result) {
         this.owner.onTrackFetched(this.item, result);
     }
 
     @Override
-    public final void onMessage(String str, int i) {
+    public final void onError(String str, int i) {
         // Only message codes -3 and -1 are kept as the owner's fetch error text; all other codes
         // are ignored.
         switch (i) {

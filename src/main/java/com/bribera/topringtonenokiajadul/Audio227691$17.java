@@ -27,7 +27,7 @@ final class Audio227691$17 implements TrackInfoCallback {
             this.owner.trackGenre = "";
         }
         this.owner.trackComment = "";
-        this.owner.trackLocation = this.item.location;
+        this.owner.trackLocation = this.item.path;
         this.owner.updateTrackView();
         this.owner.trackInfoShown = true;
         this.owner.refreshTrackDisplay();

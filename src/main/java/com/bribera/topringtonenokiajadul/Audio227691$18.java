@@ -21,7 +21,7 @@ final class Audio227691$18 implements Runnable {
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackComment = "";
-        this.owner.trackLocation = this.item.location;
+        this.owner.trackLocation = this.item.path;
         this.owner.updateTrackView();
         this.owner.trackInfoShown = true;
         this.owner.showDialog(2);

@@ -1,6 +1,6 @@
 package com.bribera.topringtonenokiajadul;
 
-final class Audio227693$16 implements TrackInfoFetcher.ResultListener
+final class Audio227693$16 implements Fetcher.ResultListener
 {
 	
 	final Audio227693 owner;
@@ -22,7 +22,7 @@ final class Audio227693$16 implements TrackInfoFetcher.ResultListener
     }
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onError(String s, int i)
 	{
         // Only codes -3 and -1 store the message as owner.errorMessage; all other codes are
         // ignored.

@@ -15,7 +15,7 @@ final class Audio227697$17 implements TrackInfoCallback {
 		// applied before infoLoaded is set and the view refreshed, then dialog 2 opens.
 		this.audio.removeDialog(3);
 		Audio227697.resetTrackState(this.audio);
-		this.audio.trackName = this.item.name;
+		this.audio.trackName = this.item.title;
 		if (info != null) {
 			this.audio.trackTitle = info.title;
 			this.audio.trackArtist = info.artist;
@@ -26,7 +26,7 @@ final class Audio227697$17 implements TrackInfoCallback {
 			this.audio.trackAlbum = "";
 		}
 		this.audio.trackNotes = "";
-		this.audio.trackDetail = this.item.detail;
+		this.audio.trackDetail = this.item.description;
 		Audio227697.applyTrackFields(this.audio);
 		this.audio.infoLoaded = true;
 		Audio227697.refreshTrackView(this.audio);

@@ -16,12 +16,12 @@ final class Audio227697$18 implements Runnable {
 		this.audio.removeDialog(3);
 		Audio227697.resetTrackState(this.audio);
 		Audio227697.refreshTrackView(this.audio);
-		this.audio.trackName = this.item.name;
+		this.audio.trackName = this.item.title;
 		this.audio.trackTitle = "";
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";
 		this.audio.trackNotes = "";
-		this.audio.trackDetail = this.item.detail;
+		this.audio.trackDetail = this.item.description;
 		Audio227697.applyTrackFields(this.audio);
 		this.audio.infoLoaded = true;
 		this.audio.showDialog(2);

@@ -4,7 +4,7 @@ package com.bribera.topringtonenokiajadul;
  * Carries the item the download was started for, so the result reaches handleDownloadResult
  * together with it.
  */
-final class Audio227702$16 implements Downloader.DownloadCallback {
+final class Audio227702$16 implements Fetcher.ResultListener {
 
 	private final Audio227702 audio;
 	private final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio227702$16 implements Downloader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onResult(FetchResult result) {
 		audio.handleDownloadResult(item, result);
 	}
 	
 	@Override
-	public final void onDownloadStatus(String message, int ID) {
+	public final void onError(String message, int ID) {
 		// Only these status codes keep their message
 		switch(ID) {
 			case -3:

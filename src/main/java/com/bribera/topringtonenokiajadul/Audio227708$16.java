@@ -1,6 +1,6 @@
 package com.bribera.topringtonenokiajadul;
 
-final class Audio227708$16 implements AudioFetcher.ResultListener {
+final class Audio227708$16 implements Fetcher.ResultListener {
 	final Audio227708 owner;
 	final AudioItem item;
 	
@@ -15,7 +15,7 @@ final class Audio227708$16 implements AudioFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onProgress(final String progressStage,
+	public final void onError(final String progressStage,
 							  final int progressValue) {
 		// Only stages reported with -3 or -1 update the progress message; other values are
 		// ignored.

@@ -29,7 +29,7 @@ final class Audio227708$17 implements TrackInfoCallback {
 			owner.trackGenre = "";
 		}
 		owner.trackComment = "";
-		owner.selectedFileName = item.fileName;
+		owner.selectedFileName = item.path;
 		Audio227708.access$4900(owner);
 		owner.trackInfoReady = true;
 		

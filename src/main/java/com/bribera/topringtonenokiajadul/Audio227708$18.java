@@ -23,7 +23,7 @@ final class Audio227708$18 implements Runnable {
 		owner.trackAlbum = "";
 		owner.trackGenre = "";
 		owner.trackComment = "";
-		owner.selectedFileName = item.fileName;
+		owner.selectedFileName = item.path;
 		Audio227708.access$4900(owner);
 	    owner.trackInfoReady = true;
 	    

@@ -1,6 +1,6 @@
 package com.bribera.topringtonenokiajadul;
 
-final class Audio227711$16 implements Downloader.DownloadCallback {
+final class Audio227711$16 implements Fetcher.ResultListener {
 	final Audio227711 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio227711$16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult downloadResult) {
+	public final void onResult(FetchResult downloadResult) {
 
 		// The item captured at construction goes along with the result.
 		Audio227711.access$3100(outer, item, downloadResult);
@@ -18,7 +18,7 @@ final class Audio227711$16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadError(String errorMessage, int downloadErrorCode) {
+	public final void onError(String errorMessage, int downloadErrorCode) {
 
 		// Only codes -3 and -1 store the message on the outer object. Every other code is dropped.
 		switch (downloadErrorCode) {

@@ -3,7 +3,7 @@ package com.bribera.topringtonenokiajadul;
 /**
  * Listener bound to one item. A loaded result is passed to access$3100 together with that item.
  */
-final class Audio227713$16 implements ResultFetcher.ResultListener {
+final class Audio227713$16 implements Fetcher.ResultListener {
     final Audio227713 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio227713$16 implements ResultFetcher.ResultListener {
     }
 
     @Override
-    public final void onLoaded(final FetchResult fr) {
+    public final void onResult(final FetchResult fr) {
         Audio227713.access$3100(audio, item, fr);
     }
 

@@ -25,7 +25,7 @@ final class Audio227713$17 implements TrackInfoCallback {
             audio.infoGenre = "";
         }
         audio.infoComment = "";
-        audio.infoFileName = item.fileName;
+        audio.infoFileName = item.path;
         Audio227713.access$4900(audio);
         // Set before dialog 2 is shown.
         audio.trackInfoLoaded = true;

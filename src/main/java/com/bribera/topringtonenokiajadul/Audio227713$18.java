@@ -21,7 +21,7 @@ final class Audio227713$18 implements Runnable {
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoFileName = item.fileName;
+        audio.infoFileName = item.path;
         Audio227713.access$4900(audio);
         audio.trackInfoLoaded = true;
 

@@ -20,7 +20,7 @@ final class AudioFetchListener implements Fetcher.ResultListener {
 
   /** {@inheritDoc} */
   @Override
-  public void onStatus(String errorMessage, int responseCode) {
+  public void onError(String errorMessage, int responseCode) {
     // Only codes -3 and -1 store the message; all other codes are ignored.
     switch (responseCode) {
       case -3:

@@ -4,7 +4,7 @@ package com.bribera.topringtonenokiajadul;
  * Forwards download results for one item to its Audio227696. Only messages of type -3 or -1 are
  * kept as its last message.
  */
-final class ItemDownloadCallback implements TrackDownloader.DownloadCallback
+final class ItemDownloadCallback implements Fetcher.ResultListener
 {
   final Audio227696 audio;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class ItemDownloadCallback implements TrackDownloader.DownloadCallback
   }
 
   @Override
-  public final void onDownloadResult(final DownloadResult result)
+  public final void onResult(final FetchResult result)
   {
     audio.handleDownloadResult(this.item, result);
   }
 
   @Override
-  public final void onMessage(final String message, final int messageType)
+  public final void onError(final String message, final int messageType)
   {
     switch (messageType)
     {

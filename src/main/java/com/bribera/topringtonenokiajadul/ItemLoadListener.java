@@ -1,10 +1,10 @@
 package com.bribera.topringtonenokiajadul;
 
 /**
- * {@link LoadListener.ResultListener} that hands the fetch result for an
+ * {@link Fetcher.ResultListener} that hands the fetch result for an
  * audio item to the {@link Audio227707} activity.
  */
-final class ItemLoadListener implements LoadListener.ResultListener {
+final class ItemLoadListener implements Fetcher.ResultListener {
 
 	/** Audio227707 activity that registered this listener. */
 	Audio227707 outer;

@@ -27,7 +27,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback
     {
     	audio.trackArtist = trackInfo.artist;
     	audio.trackAlbum = trackInfo.album;
-    	audio.trackProduct = trackInfo.product;
+    	audio.trackProduct = trackInfo.year;
     }
     else
     {
