@@ -46,7 +46,7 @@ abstract class AudioActivity extends Activity implements ServiceConnection,
 	MediaMetadataRetriever metadataRetriever;
 	/** What dialog 2 shows. */
 	String infoText = "";
-	private ListView trackList;
+	ListView trackList;
 	private TrackAdapter adapter;
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {

@@ -44,8 +44,9 @@ public class AudioScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		final List<Object[]> list = new ArrayList<Object[]>();
-		for (final Class<?> screen : new Class<?>[] {Audio227650.class, Audio227684.class, Audio227687.class, Audio227696.class}) {
-			list.add(new Object[] {screen.getSimpleName(), screen});
+		for (final String screen : new String[] {"227650", "227654", "227655", "227684", "227687", "227688", "227689",
+				"227691", "227693", "227696", "227697", "227702", "227707", "227708", "227711", "227713"}) {
+			list.add(new Object[] {"Audio" + screen});
 		}
 		return list;
 	}
@@ -57,8 +58,8 @@ public class AudioScreenTest {
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private int startId;
 
-	public AudioScreenTest(final String name, final Class<? extends AudioActivity> screen) {
-		this.screen = screen;
+	public AudioScreenTest(final String name) throws ClassNotFoundException {
+		this.screen = Class.forName("com.bribera.topringtonenokiajadul." + name).asSubclass(AudioActivity.class);
 	}
 
 	@Before

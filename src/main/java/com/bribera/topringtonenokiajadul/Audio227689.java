@@ -1,0 +1,66 @@
+package com.bribera.topringtonenokiajadul;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Audio screen of the Audio227689 playlist.
+ */
+public class Audio227689 extends AudioActivity {
+
+	String failedFilename;
+	String infoName, infoTitle, infoArtist, infoAlbum, infoExtra, infoFileName;
+	boolean trackInfoReady;
+	/** The info text as it was when the track's context menu was last used. */
+	String contextMenuInfo;
+
+	public Audio227689() {
+		super(Audio227689_PlaylistManager.class, "com.bribera");
+	}
+
+	@Override
+	Playlist getManagerPlaylist() {
+		return Audio227689_PlaylistManager.getLoadedPlaylist();
+	}
+
+	@Override
+	void setManagerPlaylist(final Playlist playlist) {
+		Audio227689_PlaylistManager.setLoadedPlaylist(playlist);
+	}
+
+	@Override
+	Fetcher.ResultListener newFetchListener(final AudioItem item) {
+		return new Audio227689$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
+		return new Audio227689$17(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoFallback(final AudioItem item) {
+		return new Audio227689$18(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoFailure() {
+		return new Audio227689$19(this);
+	}
+
+	void onGetTrackComplete(final AudioItem item, final FetchResult result) {
+		playResult(item, result, failedFilename);
+	}
+
+	/** The retriever that read the last track's tags. */
+	MediaMetadataRetriever getMetadataRetriever() {
+		return metadataRetriever;
+	}
+
+	void updateUI() {
+		showInfo(infoName, infoTitle, infoArtist, infoAlbum, infoExtra, infoFileName);
+	}
+
+	void cacheContextMenuInfo() {
+		contextMenuInfo = infoText;
+	}
+}

@@ -1,0 +1,67 @@
+package com.bribera.topringtonenokiajadul;
+
+import android.text.format.DateUtils;
+
+/**
+ * Audio screen of the Audio227693 playlist.
+ */
+public class Audio227693 extends AudioActivity {
+
+	String errorMessage;
+	String trackTitle, artist, album, genre, comment;
+	long duration;
+	boolean loaded;
+
+	public Audio227693() {
+		super(Audio227693_PlaylistManager.class, "com.bribera");
+	}
+
+	@Override
+	Playlist getManagerPlaylist() {
+		return Audio227693_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setManagerPlaylist(final Playlist playlist) {
+		Audio227693_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	Fetcher.ResultListener newFetchListener(final AudioItem item) {
+		return new Audio227693$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
+		return new Audio227693$17(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoFallback(final AudioItem item) {
+		return new Audio227693$18(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoFailure() {
+		return new Audio227693$19(this);
+	}
+
+	static void access$3100(final Audio227693 audio, final AudioItem item, final FetchResult result) {
+		audio.playResult(item, result, audio.errorMessage);
+	}
+
+	/** Resets the track state before new info comes in. */
+	static void access$5100(final Audio227693 audio) {
+		audio.loaded = false;
+	}
+
+	/** Shows the track fields in the info dialog. */
+	static void access$4900(final Audio227693 audio) {
+		audio.showInfo(audio.trackTitle, audio.artist, audio.album, audio.genre, audio.comment, DateUtils.formatElapsedTime(audio.duration / 1000));
+	}
+
+	/** Refreshes the track list. */
+	static void access$5300(final Audio227693 audio) {
+		audio.refreshList();
+	}
+}

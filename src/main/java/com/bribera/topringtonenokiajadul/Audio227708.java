@@ -1,0 +1,64 @@
+package com.bribera.topringtonenokiajadul;
+
+/**
+ * Audio screen of the Audio227708 playlist.
+ */
+public class Audio227708 extends AudioActivity {
+
+	String progressMessage;
+	String selectedTitle, trackArtist, trackAlbum, trackGenre, trackComment, selectedFileName;
+	boolean trackInfoReady;
+
+	public Audio227708() {
+		super(Audio227708_PlaylistManager.class, "com.example");
+	}
+
+	@Override
+	Playlist getManagerPlaylist() {
+		return Audio227708_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setManagerPlaylist(final Playlist playlist) {
+		Audio227708_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	Fetcher.ResultListener newFetchListener(final AudioItem item) {
+		return new Audio227708$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
+		return new Audio227708$17(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoFallback(final AudioItem item) {
+		return new Audio227708$18(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoFailure() {
+		return new Audio227708$19(this);
+	}
+
+	static void access$3100(final Audio227708 audio, final AudioItem item, final FetchResult result) {
+		audio.playResult(item, result, audio.progressMessage);
+	}
+
+	/** Resets the track state before new info comes in. */
+	static void access$5100(final Audio227708 audio) {
+		audio.trackInfoReady = false;
+	}
+
+	/** Shows the track fields in the info dialog. */
+	static void access$4900(final Audio227708 audio) {
+		audio.showInfo(audio.selectedTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackComment, audio.selectedFileName);
+	}
+
+	/** Refreshes the track list. */
+	static void access$5300(final Audio227708 audio) {
+		audio.refreshList();
+	}
+}

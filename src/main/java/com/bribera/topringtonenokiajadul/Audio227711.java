@@ -1,0 +1,64 @@
+package com.bribera.topringtonenokiajadul;
+
+/**
+ * Audio screen of the Audio227711 playlist.
+ */
+public class Audio227711 extends AudioActivity {
+
+	String downloadErrorMessage;
+	String trackTitle, trackArtist, trackAlbum, trackGenre, trackYear, trackPath;
+	boolean trackInfoLoaded;
+
+	public Audio227711() {
+		super(Audio227711_PlaylistManager.class, "com.bribera");
+	}
+
+	@Override
+	Playlist getManagerPlaylist() {
+		return Audio227711_PlaylistManager.getPlaylist();
+	}
+
+	@Override
+	void setManagerPlaylist(final Playlist playlist) {
+		Audio227711_PlaylistManager.setPlaylist(playlist);
+	}
+
+	@Override
+	Fetcher.ResultListener newFetchListener(final AudioItem item) {
+		return new Audio227711$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
+		return new Audio227711$17(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoFallback(final AudioItem item) {
+		return new Audio227711$18(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoFailure() {
+		return new Audio227711$19(this);
+	}
+
+	static void access$3100(final Audio227711 audio, final AudioItem item, final FetchResult result) {
+		audio.playResult(item, result, audio.downloadErrorMessage);
+	}
+
+	/** Resets the track state before new info comes in. */
+	static void access$5100(final Audio227711 audio) {
+		audio.trackInfoLoaded = false;
+	}
+
+	/** Shows the track fields in the info dialog. */
+	static void access$4900(final Audio227711 audio) {
+		audio.showInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackYear, audio.trackPath);
+	}
+
+	/** Refreshes the track list. */
+	static void access$5300(final Audio227711 audio) {
+		audio.refreshList();
+	}
+}
