@@ -18,6 +18,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -110,7 +112,7 @@ abstract class AudioActivity extends Activity implements ServiceConnection,
 		final Intent cacheIntent = new Intent(this, AudioCacheService.class).setAction(AudioCacheService.ACTION_START);
 		startService(cacheIntent);
 		bindService(cacheIntent, this, Context.BIND_AUTO_CREATE);
-		loadPlaylist();
+		InterstitialController.show(this, this::loadPlaylist);
 	}
 
 	@Override
@@ -161,6 +163,18 @@ abstract class AudioActivity extends Activity implements ServiceConnection,
 			adapter.clear();
 			adapter.addAll(getManagerPlaylist().tracks);
 		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		menu.add(Menu.NONE, 1, Menu.NONE, R.string.more_apps);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		new Market172640().runIntent(this);
+		return true;
 	}
 
 	@Override

@@ -60,12 +60,15 @@ public class FileDownloader extends IntentService {
 		final File temp = new File(tempPath(toPath));
 		cancelled = false;
 		runningUri = fromUri;
-		broadcast("DOWNLOADING", intent, null);
 		try {
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
+			broadcast("DOWNLOADING", intent, null);
 			final String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 			if (accept != null) {
 				connection.setRequestProperty("Accept", accept);
+			}
+			if (cancelled) {
+				throw new IOException("cancelled");
 			}
 			final int code = connection.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
