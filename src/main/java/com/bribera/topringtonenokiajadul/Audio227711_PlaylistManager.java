@@ -401,8 +401,8 @@ public class Audio227711_PlaylistManager extends IntentService {
     }
 
     /**
-     * Builds a new playlist from four parallel string-array resources. The id, title, description,
-     * author, artwork and notes are carried over from the source playlist. Returns null when there
+     * Builds a new playlist from four parallel string-array resources. The id, title, root URL,
+     * description, author, artwork and notes are carried over from the source playlist. Returns null when there
      * is no playlist or no resources.
      */
     private Playlist expand(Playlist playlist, int filesId, int titlesId, int descriptionsId, int trackTypesId) {

@@ -67,6 +67,8 @@ public class FileDownloader extends IntentService {
 			if (accept != null) {
 				connection.setRequestProperty("Accept", accept);
 			}
+			connection.connect();
+			// a cancel that came before the connection stood could not disconnect it
 			if (cancelled) {
 				throw new IOException("cancelled");
 			}
