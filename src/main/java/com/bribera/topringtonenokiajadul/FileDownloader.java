@@ -73,6 +73,10 @@ public class FileDownloader extends IntentService {
 				throw new IOException("cancelled");
 			}
 			final int code = connection.getResponseCode();
+			// a cancel just before the request was sent could not stop it
+			if (cancelled) {
+				throw new IOException("cancelled");
+			}
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 			}
@@ -94,7 +98,8 @@ public class FileDownloader extends IntentService {
 				throw new IOException("Unable to move the download to " + toPath);
 			}
 			broadcast("DOWNLOADED", intent, null);
-		} catch (final IOException e) {
+		} catch (final IOException | RuntimeException e) {
+			// a cancel's disconnect can also leave the connection without its client mid-request
 			temp.delete();
 			broadcast(cancelled ? "CANCELLED" : "ERROR", intent, e.getMessage());
 		} finally {

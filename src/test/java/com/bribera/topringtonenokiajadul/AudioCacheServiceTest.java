@@ -156,12 +156,25 @@ public class AudioCacheServiceTest {
 		final Intent cancel = shadowOf(app).getNextStartedService();
 		assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
 		downloader.withIntent(cancel).startCommand(0, 2);
+		// a request that the cancel could not stop gets its answer, which must not be kept
+		server.release.countDown();
 		for (int i = 0; i < 200 && service.getStatus(uri) != CacheStatus.CANCELLED; i++) {
 			Thread.sleep(20);
 			idle();
 		}
 		assertEquals(CacheStatus.CANCELLED, service.getStatus(uri));
 		assertFalse(new File(service.getFilePath(uri)).exists());
+		assertFalse(new File(service.getTempPath(uri)).exists());
+
+		// the worker is still there for the next download
+		final String next = server.url("/tone.mp3");
+		assertTrue(service.startDownload(next, false, false));
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+		for (int i = 0; i < 200 && !service.isDownloaded(next); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue(service.isDownloaded(next));
 	}
 
 	@Test
