@@ -1,12 +1,18 @@
 /*
- * Stand-in for the interstitial-ad helper: an ad network is not rebuilt here. It is always loaded,
- * shows nothing and finishes at once, so the action that waits for it runs straight away.
+ * Stand-in for the interstitial-ad helper: an ad network is not rebuilt here. It is always loaded
+ * and shows nothing; like a shown ad it finishes a moment after showFor returns, on the main thread,
+ * so that the audio it paused is captured before the action that waits for it runs.
  */
 package com.bribera.topringtonenokiajadul;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 class InterstitialHelper extends InterstitialHelperBase {
+
+    /** How long the ad that is not shown stays up, in milliseconds. */
+    static final long SHOW_MILLIS = 500;
 
     @Override
     protected int getState() {
@@ -29,7 +35,12 @@ class InterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected boolean showFor(Activity activity) {
-        onFinished();
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                onFinished();
+            }
+        }, SHOW_MILLIS);
         return true;
     }
 }

@@ -55,9 +55,10 @@ public class Audio227693 extends AudioActivity {
 		audio.loaded = false;
 	}
 
-	/** Shows the track fields in the info dialog. */
+	/** Shows the track fields in the info dialog; an unknown duration (0) shows no line. */
 	static void access$4900(final Audio227693 audio) {
-		audio.showInfo(audio.trackTitle, audio.artist, audio.album, audio.genre, audio.comment, DateUtils.formatElapsedTime(audio.duration / 1000));
+		audio.showInfo(audio.trackTitle, audio.artist, audio.album, audio.genre, audio.comment,
+				audio.duration > 0 ? DateUtils.formatElapsedTime(audio.duration / 1000) : null);
 	}
 
 	/** Refreshes the track list. */

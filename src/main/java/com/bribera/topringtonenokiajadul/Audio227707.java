@@ -58,6 +58,14 @@ public class Audio227707 extends AudioActivity {
 	/** Keeps the track list from taking taps for half a second. */
 	void delayEnablingButtons() {
 		trackList.setEnabled(false);
-		handler.postDelayed(() -> trackList.setEnabled(true), 500);
+		handler.postDelayed(new ListEnabler(), 500);
+	}
+
+	/** Lets the track list take taps again. */
+	private final class ListEnabler implements Runnable {
+		@Override
+		public void run() {
+			trackList.setEnabled(true);
+		}
 	}
 }

@@ -107,12 +107,18 @@ abstract class AudioActivity extends Activity implements ServiceConnection,
 		for (final String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_NOT_LOADED"}) {
 			filter.addAction(managerAction("broadcast", name));
 		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		registerReceiver(playlistReceiver, filter);
 
 		final Intent cacheIntent = new Intent(this, AudioCacheService.class).setAction(AudioCacheService.ACTION_START);
 		startService(cacheIntent);
 		bindService(cacheIntent, this, Context.BIND_AUTO_CREATE);
-		InterstitialController.show(this, this::loadPlaylist);
+		InterstitialController.show(this, new Runnable() {
+			@Override
+			public void run() {
+				loadPlaylist();
+			}
+		});
 	}
 
 	@Override
@@ -190,29 +196,44 @@ abstract class AudioActivity extends Activity implements ServiceConnection,
 		return true;
 	}
 
-	/** Reads the cached track's tags off the main thread and posts them to the screen's helpers. */
+	/**
+	 * Reads the cached track's tags and duration (onto the item) off the main thread and posts them
+	 * to the screen's helpers.
+	 */
 	private void readTrackInfo(final AudioItem item) {
 		final String file = cacheService != null && cacheService.isDownloaded(item.path) ? cacheService.getFilePath(item.path) : null;
 		final TrackInfoCallback callback = newTrackInfoCallback(item);
 		final Runnable fallback = newTrackInfoFallback(item);
 		final Runnable failure = newTrackInfoFailure();
-		new Thread(() -> {
-			if (file == null) {
-				handler.post(fallback);
-				return;
-			}
-			try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-				metadataRetriever = retriever;
-				retriever.setDataSource(file);
-				final TrackInfo info = new TrackInfo(
-						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE),
-						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-				handler.post(() -> callback.onTrackInfo(info));
-			} catch (final IOException | RuntimeException e) {
-				handler.post(failure);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (file == null) {
+					handler.post(fallback);
+					return;
+				}
+				try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+					metadataRetriever = retriever;
+					retriever.setDataSource(file);
+					final TrackInfo info = new TrackInfo(
+							retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+							retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+							retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+							retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE),
+							retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+					final String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					if (duration != null) {
+						item.duration = Long.parseLong(duration);
+					}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							callback.onTrackInfo(info);
+						}
+					});
+				} catch (final IOException | RuntimeException e) {
+					handler.post(failure);
+				}
 			}
 		}).start();
 	}

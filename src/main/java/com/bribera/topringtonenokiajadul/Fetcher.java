@@ -34,6 +34,7 @@ final class Fetcher extends BroadcastReceiver {
 		final IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
 		filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
 		filter.addAction(AudioCacheService.BROADCAST_ERROR);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		context.registerReceiver(this, filter);
 		if (service == null || !service.startDownload(uri, false, true)) {
 			finish(null, context.getString(R.string.unable_to_download), -3);

@@ -29,11 +29,11 @@ final class MarketHelper {
 		return targetStore == OTHER;
 	}
 
-	/** The app id of a "details?id=" sublink, else "". */
+	/** The Amazon link's "android?p=" part for the app id of a "details?id=" sublink, else "". */
 	static String getAmazonAppName(final String sublink) {
 		final Uri uri = Uri.parse("market://" + sublink);
 		final String id = "details".equals(uri.getHost()) ? uri.getQueryParameter("id") : null;
-		return id != null ? id : "";
+		return id != null ? "android?p=" + id : "";
 	}
 
 	/** The sublink in the market scheme that other Android stores take. */

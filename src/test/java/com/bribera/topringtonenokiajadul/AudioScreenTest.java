@@ -12,12 +12,14 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ListView;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,8 +80,15 @@ public class AudioScreenTest {
 		server.close();
 	}
 
-	/** Runs every service that was started, as Android would, until none is left. */
+	/** Runs every service that was started, then the main thread for a second, until none is left. */
 	private void drain() throws Exception {
+		do {
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		} while (shadowOf(app).peekNextStartedService() != null);
+	}
+
+	private void runStartedServices() throws Exception {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
 			final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			if (IntentService.class.isAssignableFrom(type)) {
@@ -117,7 +127,7 @@ public class AudioScreenTest {
 	/** Taps the first track and returns the path that the cache keeps it at. */
 	private String tapTone(final ListView list) throws Exception {
 		final String path = cache.createPath(server.url("/tone.mp3"));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		list.performItemClick(null, 0, 0);
 		drain();
 		return path;
@@ -185,16 +195,57 @@ public class AudioScreenTest {
 		final String path = tapTone(list);
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nokia");
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Classic Tones");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "61000");
 		longPress(list, 0);
 		final String message = infoDialogMessage();
 		assertTrue(message, message.contains("Nokia") && message.contains("Classic Tones") && message.contains("Tone"));
+		assertEquals(61000, ((AudioItem) list.getAdapter().getItem(0)).duration);
+		assertEquals(screen == Audio227693.class, message.contains("01:01"));
 	}
 
 	@Test
 	public void longPressOnAnUncachedTrackShowsTheItemsOwnData() throws Exception {
-		savePlaylist();
 		longPress(open(), 1);
-		assertTrue(infoDialogMessage().contains("Missing"));
+		final String message = infoDialogMessage();
+		// the expanded tracks' duration is not known, so no duration line
+		assertTrue(message, message.contains("Nokia Classic") && !message.contains("00:00"));
+	}
+
+	@Test
+	public void theScreensReceiversTakeTheCategoryOfWhatTheyWaitFor() throws Exception {
+		savePlaylist();
+		open().performItemClick(null, 0, 0);
+		final List<IntentFilter> filters = new ArrayList<IntentFilter>();
+		for (final ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			filters.add(wrapper.getIntentFilter());
+		}
+		drain();
+		final List<String> taken = new ArrayList<String>();
+		for (final Intent sent : shadowOf(app).getBroadcastIntents()) {
+			for (final IntentFilter filter : filters) {
+				if (filter.matchAction(sent.getAction())) {
+					assertTrue(sent.toString(), filter.match(app.getContentResolver(), sent, false, "test") >= 0);
+					taken.add(sent.getAction().substring(sent.getAction().lastIndexOf('.') + 1));
+				}
+			}
+		}
+		assertTrue(taken.toString(), taken.containsAll(List.of("PLAYLIST_LOADED", "DOWNLOADED")));
+	}
+
+	@Test
+	public void aTrackPausedByTheNextScreensInterstitialPlaysAgain() throws Exception {
+		savePlaylist();
+		tapTone(open());
+		final int before = shadowOf(app).getBroadcastIntents().size();
+		assertEquals(List.of("Tone", "Missing"), titles(open()));
+		final List<String> states = new ArrayList<String>();
+		final List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		for (final Intent intent : sent.subList(before, sent.size())) {
+			if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction())) {
+				states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
+			}
+		}
+		assertEquals(List.of("Paused", "Playing"), states);
 	}
 
 	@Test

@@ -75,6 +75,8 @@ public class MarketAndInterstitialTest {
 		final Audio227650 screen = Robolectric.buildActivity(Audio227650.class).setup().get();
 		shadowOf(screen).clickMenuItem(1);
 		assertEquals(Uri.parse("market://" + SUBLINK), shadowOf(screen).getNextStartedActivity().getData());
+		// the interstitial ends, so that no test after this one finds its state receiver set
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 	}
 
 	@Test
@@ -88,12 +90,15 @@ public class MarketAndInterstitialTest {
 	public void theAmazonStoreOpensTheAppIdOrTellsTheUser() {
 		MarketHelper.targetStore = MarketHelper.AMAZON;
 		new Market172640().runIntent(activity);
-		assertEquals(Uri.parse("amzn://apps/com.bribera.topringtonenokiajadul"), nextViewed());
+		assertEquals(Uri.parse("amzn://apps/android?p=com.bribera.topringtonenokiajadul"), nextViewed());
 		assertEquals("", MarketHelper.getAmazonAppName("developer?id=Bribera"));
 
 		appsFor();
 		new Market172640().runIntent(activity);
 		assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
+		appsFor("http://www.amazon.com/gp/mas/dl/android?p=com.bribera.topringtonenokiajadul");
+		new Market172640().runIntent(activity);
+		assertEquals(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.bribera.topringtonenokiajadul"), nextViewed());
 	}
 
 	/** An interstitial whose timing the test sets and whose end the test calls. */
