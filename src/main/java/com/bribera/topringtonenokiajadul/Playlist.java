@@ -98,15 +98,15 @@ public class Playlist implements Serializable {
 			finish();
 		}
 
-		/** Reads the playlist that follows the header; null when cancelled or unreadable. */
-		Playlist getPlaylist(final Context context) {
+		/** Reads the playlist that follows the header; null when cancelled, IOException when unreadable. */
+		Playlist getPlaylist(final Context context) throws IOException {
 			if (playlist == null && fileName != null && !isCancelled()) {
 				try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName))) {
 					in.readLong();
 					playlist = (Playlist) in.readObject();
 				} catch (final IOException | ClassNotFoundException e) {
-					e.printStackTrace();
 					fail();
+					throw e instanceof IOException ? (IOException) e : new IOException(e);
 				}
 			}
 			return isCancelled() ? null : playlist;

@@ -3,6 +3,7 @@ package com.bribera.topringtonenokiajadul;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -202,6 +203,20 @@ public class PlaylistManagerTest {
 		assertEquals("STALE", sent.get(0).getStringExtra(extra("STATUS")));
 		assertStatusQueries(PlaylistStatus.STALE);
 		assertNull(current());
+	}
+
+	@Test
+	public void loadOfACutFileIsAnError() throws Exception {
+		expandAndSave("cut.playlist");
+		final Playlist before = current();
+		final java.io.File file = app.getFileStreamPath("cut.playlist");
+		final byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+		java.nio.file.Files.write(file.toPath(), Arrays.copyOf(data, data.length - 40));
+		final List<Intent> sent = run(load("cut.playlist"));
+		assertEquals(broadcast("PLAYLIST_NOT_LOADED"), sent.get(0).getAction());
+		assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(extra("STATUS")));
+		assertStatusQueries(PlaylistStatus.ERROR_LOADING);
+		assertSame(before, current());
 	}
 
 	@Test
