@@ -13,7 +13,9 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -209,9 +211,9 @@ public class PlaylistManagerTest {
 	public void loadOfACutFileIsAnError() throws Exception {
 		expandAndSave("cut.playlist");
 		final Playlist before = current();
-		final java.io.File file = app.getFileStreamPath("cut.playlist");
-		final byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
-		java.nio.file.Files.write(file.toPath(), Arrays.copyOf(data, data.length - 40));
+		final File file = app.getFileStreamPath("cut.playlist");
+		final byte[] data = Files.readAllBytes(file.toPath());
+		Files.write(file.toPath(), Arrays.copyOf(data, data.length - 40));
 		final List<Intent> sent = run(load("cut.playlist"));
 		assertEquals(broadcast("PLAYLIST_NOT_LOADED"), sent.get(0).getAction());
 		assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(extra("STATUS")));
