@@ -24,7 +24,6 @@ final class Audio227650$18 implements Runnable {
 		
 		audio.removeDialog(3);
 		audio.resetTrackState();
-		audio.notifyTrackChanged();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
@@ -33,8 +32,10 @@ final class Audio227650$18 implements Runnable {
 		audio.infoDescription = item.description;
 
 		audio.updateTrackDisplay();
-		// The ready flag is set before dialog 2 is shown, as in the callback path.
+		// The ready flag and the change notice come only after every info field is filled, as in
+		// the callback path.
 		audio.trackInfoReady = true;
+		audio.notifyTrackChanged();
 		audio.showDialog(2);
 	}
 }

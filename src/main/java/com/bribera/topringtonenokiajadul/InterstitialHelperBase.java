@@ -108,8 +108,14 @@ public abstract class InterstitialHelperBase {
             }
 
             final String stateName = intent.getStringExtra("com.bribera.topringtonenokiajadul.extra.STATE");
-            // valueOf throws on a missing extra (null) or an unknown state name.
-            switch (AudioService.State.valueOf(stateName)) {
+            // A missing extra (null) or an unknown state name is no state: nothing to do.
+            final AudioService.State state;
+            try {
+                state = AudioService.State.valueOf(stateName);
+            } catch (NullPointerException | IllegalArgumentException e) {
+                return;
+            }
+            switch (state) {
                 case Paused:
                     // Captures the item only once per request; clearing the flag keeps later
                     // Paused broadcasts from overwriting it.

@@ -200,6 +200,10 @@ public class MarketAndInterstitialTest {
 		audio.withIntent(pause).startCommand(0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(InterstitialHelperBase.awaitingCurrentItem);
+		// a state broadcast without a state, or with a name that is no state, is passed over
+		app.sendBroadcast(new Intent(AudioService.BROADCAST_STATE_CHANGED));
+		app.sendBroadcast(new Intent(AudioService.BROADCAST_STATE_CHANGED).putExtra(AudioService.EXTRA_STATE, "Seeking"));
+		shadowOf(Looper.getMainLooper()).idle();
 		// a later Paused broadcast does not replace the captured item
 		app.sendBroadcast(new Intent(AudioService.BROADCAST_STATE_CHANGED).putExtra(AudioService.EXTRA_STATE, "Paused")
 				.putExtra(AudioService.EXTRA_CURRENT_ITEM, (Parcelable) new AudioItem("Other", "", "http://127.0.0.1/other.mp3", 0)));
