@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 	
 	public final boolean deleteItem(final String fromUri) {
-		if (cache == null || fromUri == null || fromUri.length() == 0 || !NetworkChecker.isAvailable() || cache.isDownloaded(fromUri) == false) {
+		if (cache == null || fromUri == null || fromUri.length() == 0 || cache.isDownloaded(fromUri) == false) {
 			return false;
 		}
 		
@@ -531,8 +531,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					@Override
 					public final void onResult(final boolean success) {
 						if (success) {
-							cache.setAvailable(fromUri, false);
-							cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+							// onDestroy may have dropped the cache while the file was being deleted
+							if (cache != null) {
+								cache.setAvailable(fromUri, false);
+								cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+							}
 							broadcastDeleted(fromUri, filepath);
 						} else {
 							broadcastError(fromUri, getString(R.string.unable_to_delete_file, filepath));

@@ -134,6 +134,7 @@ public class AudioCacheServiceTest {
 			assertEquals(CacheStatus.ERROR, service.getStatus(uri));
 			assertFalse(service.isDownloaded(uri));
 			assertTrue(last("AudioCache.broadcast.ERROR").hasExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+			assertEquals(uri, last("AudioCache.broadcast.ERROR").getStringExtra(AudioCacheService.EXTRA_FILE));
 			assertFalse(new File(service.getFilePath(uri)).exists());
 			assertFalse(new File(service.getTempPath(uri)).exists());
 		}
