@@ -232,6 +232,7 @@ public class Audio227650_PlaylistManager extends IntentService {
 						// build is caught by the isCancelled check below.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					
 					// ---------------------------------------------------------

@@ -103,6 +103,7 @@ public class Audio227654_PlaylistManager extends IntentService {
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, current.id);
+                     return;
                   } else if(current != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {

@@ -226,6 +226,7 @@ public class Audio227655_PlaylistManager extends IntentService {
 						broadcastError(
 								null,
 								current.id);
+						return;
 					} else {	// !cancelled
 						if (current != null) {
 							final Resources resources = getResources();

@@ -386,6 +386,7 @@ public class Audio227684_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlist.id);
     				playlist = null;
+    				return;
     				
 				} else if ((playlist != null)) {
 					Resources res = getResources();

@@ -324,6 +324,7 @@ public class Audio227688_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( (String)null, playlist.id );
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();

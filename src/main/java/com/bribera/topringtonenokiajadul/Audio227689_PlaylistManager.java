@@ -342,6 +342,7 @@ public class Audio227689_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedPlaylist.id);
+						return;
 					} else if (seedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

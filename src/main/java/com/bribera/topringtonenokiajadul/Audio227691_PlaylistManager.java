@@ -268,6 +268,7 @@ public class Audio227691_PlaylistManager extends IntentService {
 			{
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			}
 			// the guard clause guarantees currentPlaylist will not be null
 			else if (current != null)

@@ -119,6 +119,7 @@ public class Audio227697_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if(playlistToExpand != null) {
 						
 						Resources res = getResources();

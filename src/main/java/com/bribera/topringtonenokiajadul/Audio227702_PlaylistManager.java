@@ -365,6 +365,7 @@ public class Audio227702_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						if (pl != null) {
 							Resources resources = getResources();

@@ -180,6 +180,7 @@ public class Audio227707_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old.id);
+						return;
 					}
 					else if (aPlaylist != null) {
 					    

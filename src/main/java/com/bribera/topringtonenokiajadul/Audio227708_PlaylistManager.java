@@ -340,6 +340,7 @@ public class Audio227708_PlaylistManager extends IntentService {
 						// A cancel that arrives before expansion starts is reported with the
 						// playlist id.
 						broadcastError((String)null, thisPlaylist.id);
+						return;
 					} else if (thisPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -262,6 +262,7 @@ public class Audio227711_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         playlist = expand(playlistToExpand, filesId, titlesId, descriptionsId, trackTypesId);
                     }

@@ -185,6 +185,7 @@ public class Audio227713_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     }
                     else if (playlistToBeExpanded != null) {
                         Resources resources = getResources();

@@ -134,17 +134,32 @@ public class PlaylistManagerTest {
 		assertFalse(query("isExpanding"));
 	}
 
-	private List<AudioItem> expandAndSave(final String fileName) throws Exception {
+	/** Seeds the manager as a screen does and gives the EXPAND that saves to that file. */
+	private Intent seededExpand(final String fileName) throws Exception {
 		final Playlist seed = new Playlist("Audio" + screen, "Screen " + screen);
 		seed.rootUrl = "http://127.0.0.1:8080/tones/";
 		staticCall(Void.TYPE, Playlist.class, seed);
-		final List<Intent> sent = run(new Intent(action("EXPAND"))
+		return new Intent(action("EXPAND"))
 				.putExtra(extra("FILES_RES_ID"), R.array.audio_files)
 				.putExtra(extra("TITLES_RES_ID"), R.array.audio_titles)
 				.putExtra(extra("DESCRIPTIONS_RES_ID"), R.array.audio_descriptions)
 				.putExtra(extra("TRACK_TYPES_RES_ID"), R.array.audio_track_types)
 				.putExtra(extra("FILENAME"), fileName)
-				.putExtra(extra("SAVE_AFTER_EXPANDING"), true));
+				.putExtra(extra("SAVE_AFTER_EXPANDING"), true);
+	}
+
+	/** Runs one request on a manager that took a CANCEL first, and returns the broadcasts that it sent. */
+	private List<Intent> runAfterCancel(final Intent intent) throws Exception {
+		final IntentService service = Robolectric.buildService(managerClass.asSubclass(IntentService.class), new Intent(action("CANCEL")))
+				.create().startCommand(0, 1).get();
+		final int before = shadowOf(app).getBroadcastIntents().size();
+		handle(service, intent);
+		final List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		return new ArrayList<Intent>(sent.subList(before, sent.size()));
+	}
+
+	private List<AudioItem> expandAndSave(final String fileName) throws Exception {
+		final List<Intent> sent = run(seededExpand(fileName));
 		assertEquals(Arrays.asList(broadcast("PLAYLIST_EXPANDED"), broadcast("PLAYLIST_SAVED")),
 				Arrays.asList(sent.get(0).getAction(), sent.get(1).getAction()));
 		assertEquals("Audio" + screen, sent.get(0).getStringExtra(extra("PLAYLIST_ID")));
@@ -233,14 +248,19 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelStopsTheNextLoad() throws Exception {
 		expandAndSave("cancel.playlist");
-		final Intent cancel = new Intent(action("CANCEL"));
-		final IntentService service = Robolectric.buildService(managerClass.asSubclass(IntentService.class), cancel)
-				.create().startCommand(0, 1).get();
-		final int before = shadowOf(app).getBroadcastIntents().size();
-		handle(service, load("cancel.playlist"));
-		final Intent sent = shadowOf(app).getBroadcastIntents().get(before);
+		final Intent sent = runAfterCancel(load("cancel.playlist")).get(0);
 		assertEquals(broadcast("ERROR"), sent.getAction());
 		assertEquals("CANCELLED_LOADING", sent.getStringExtra(extra("STATUS")));
 		assertStatusQueries(PlaylistStatus.CANCELLED_LOADING);
+	}
+
+	@Test
+	public void cancelStopsTheNextExpandWithOneReport() throws Exception {
+		final List<Intent> sent = runAfterCancel(seededExpand("cancelled.playlist"));
+		assertEquals(1, sent.size());
+		assertEquals(broadcast("ERROR"), sent.get(0).getAction());
+		assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(extra("STATUS")));
+		assertStatusQueries(PlaylistStatus.CANCELLED_EXPANDING);
+		assertFalse(app.getFileStreamPath("cancelled.playlist").exists());
 	}
 }
