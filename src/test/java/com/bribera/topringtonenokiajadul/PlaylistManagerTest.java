@@ -117,8 +117,12 @@ public class PlaylistManagerTest {
 
 	/** Runs one request and returns the broadcasts that it sent. */
 	private List<Intent> run(final Intent intent) throws Exception {
+		return run(start(intent), intent);
+	}
+
+	private List<Intent> run(final IntentService service, final Intent intent) throws Exception {
 		final int before = shadowOf(app).getBroadcastIntents().size();
-		handle(start(intent), intent);
+		handle(service, intent);
 		final List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		return new ArrayList<Intent>(sent.subList(before, sent.size()));
 	}
@@ -150,12 +154,8 @@ public class PlaylistManagerTest {
 
 	/** Runs one request on a manager that took a CANCEL first, and returns the broadcasts that it sent. */
 	private List<Intent> runAfterCancel(final Intent intent) throws Exception {
-		final IntentService service = Robolectric.buildService(managerClass.asSubclass(IntentService.class), new Intent(action("CANCEL")))
-				.create().startCommand(0, 1).get();
-		final int before = shadowOf(app).getBroadcastIntents().size();
-		handle(service, intent);
-		final List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		return new ArrayList<Intent>(sent.subList(before, sent.size()));
+		return run(Robolectric.buildService(managerClass.asSubclass(IntentService.class), new Intent(action("CANCEL")))
+				.create().startCommand(0, 1).get(), intent);
 	}
 
 	private List<AudioItem> expandAndSave(final String fileName) throws Exception {
