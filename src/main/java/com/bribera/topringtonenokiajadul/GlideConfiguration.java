@@ -1,16 +1,24 @@
 package com.bribera.topringtonenokiajadul;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     /**
-     * Only builder field g is set; every other builder field is left as it was.
+     * Only the builder's decode format is set; every other builder setting is left as it was.
      */
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Prefer the ARGB_8888 Bitmap format for all images.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    /** No components of its own to register. */
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

@@ -17,8 +17,10 @@ import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,9 +156,9 @@ public class ViewsTest {
 	}
 
 	@Test
-	public void glideConfigurationPrefersArgb8888() {
-		final f_2 builder = new f_2();
-		new GlideConfiguration().a(builder);
-		assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+	public void glideTakesTheModuleFromTheManifestAndDecodesArgb8888() throws Exception {
+		final Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
+		decodeFormat.setAccessible(true);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(Glide.get(activity)));
 	}
 }
