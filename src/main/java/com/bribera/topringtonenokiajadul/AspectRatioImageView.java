@@ -31,16 +31,16 @@ public class AspectRatioImageView extends ImageView {
 		// Get the custom attribute values
 		// /////////////////////////////////////////////////////////////////////
 		final TypedArray imageAttrs = context.obtainStyledAttributes(
-				attrs, ResourceIds.StyleableIds.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x1 turns on fitWidth and 0x2 turns on fitHeight, so a value
-		// of 3 turns on both.
-		fitWidth 		= (imageAttrs.getInt(0, 0) & 0x1) == 0x1;
-		fitHeight 		= (imageAttrs.getInt(0, 0) & 0x2) == 0x2;
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// fit is a bit set: 0x1 turns on fitWidth and 0x2 turns on fitHeight, so a value of 3 turns
+		// on both.
+		fitWidth 		= (imageAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 0x1;
+		fitHeight 		= (imageAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 0x2;
 		// A value of -1 means no ancestor is referenced, which turns off the cap in onMeasure.
 		// Both ratios default to 1.0.
-		ratioParentId 	= imageAttrs.getResourceId(2, -1);
-		widthRatio 		= imageAttrs.getFloat(3, 1.0f);
-		heightRatio 	= imageAttrs.getFloat(1, 1.0f);
+		ratioParentId 	= imageAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+		widthRatio 		= imageAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio 	= imageAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		// Recycle the typed array
 		imageAttrs.recycle();
@@ -63,8 +63,8 @@ public class AspectRatioImageView extends ImageView {
 		final int padY = getPaddingTop() + getPaddingBottom();
 		// These hold the content space left after padding. For example, a width of 300 with 10 +
 		// 10 padding gives 280. The value is negative when padding exceeds the spec size.
-		double hPad = (double) (widthSize - padX);
-		double vPad = (double) (heightSize - padY);
+		double hPad = widthSize - padX;
+		double vPad = heightSize - padY;
 
 		// /////////////////////////////////////////////////////////////////////
 		// If this view has a parent referenced by the identifier
@@ -86,11 +86,11 @@ public class AspectRatioImageView extends ImageView {
 						// measured size, which may still be 0. For example, a width of 400 with a
 						// ratio of 0.5 and padX of 20 gives 180.
 						final double fixedWidth = (layoutParams.width > 0 ? 
-								(double) layoutParams.width * this.widthRatio - (double) padX : 
-								(double) view.getMeasuredWidth() * this.widthRatio - (double) padX);
+								layoutParams.width * this.widthRatio - padX : 
+								view.getMeasuredWidth() * this.widthRatio - padX);
 						final double fixedHeight = (layoutParams.height > 0 ? 
-								(double) layoutParams.height * heightRatio - (double) padY : 
-								(double) view.getMeasuredHeight() * heightRatio - (double) padY);
+								layoutParams.height * heightRatio - padY : 
+								view.getMeasuredHeight() * heightRatio - padY);
 						// The cap can only shrink the space, and a cap of zero or less is ignored.
 						if ((fixedHeight > 0.0) && (vPad > fixedHeight)) {
 							vPad = fixedHeight;
@@ -119,8 +119,8 @@ public class AspectRatioImageView extends ImageView {
 				// Keeping height:width proportions constant whilst fitting width & height
 				// Math.min - to scale to max dimension fitting within the available space
 				// ---------------------------------------------------------------------------
-				final double imageW = (double) drawable.getIntrinsicWidth();
-				final double imageH = (double) drawable.getIntrinsicHeight();
+				final double imageW = drawable.getIntrinsicWidth();
+				final double imageH = drawable.getIntrinsicHeight();
 				// A drawable with no intrinsic size reports -1 and is measured normally.
 				if ((imageW > 0.0) && (imageH > 0.0)) {
 					// Taking the smaller scale keeps both sides within the space. For example,
@@ -140,8 +140,8 @@ public class AspectRatioImageView extends ImageView {
 				// ---------------------------------------------------------------------------
 				// Keeping height:width proportions constant whilst fitting width on-screen
 				// ---------------------------------------------------------------------------
-				final double imageW = (double) drawable.getIntrinsicWidth();
-				final double imageH = (double) drawable.getIntrinsicHeight();
+				final double imageW = drawable.getIntrinsicWidth();
+				final double imageH = drawable.getIntrinsicHeight();
 				if (imageW > 0.0) {
 					// The height follows from the width: 280 * 50 / 100 = 140, plus padY, forced
 					// EXACTLY. The width spec passes through unchanged.
@@ -159,8 +159,8 @@ public class AspectRatioImageView extends ImageView {
 				// ---------------------------------------------------------------------------
 				// Keeping height:width proportions constant whilst fitting height on-screen
 				// ---------------------------------------------------------------------------
-				final double imageW = (double) drawable.getIntrinsicWidth();
-				final double imageH = (double) drawable.getIntrinsicHeight();
+				final double imageW = drawable.getIntrinsicWidth();
+				final double imageH = drawable.getIntrinsicHeight();
 				if (imageH > 0.0) {
 					// This mirrors the fitWidth case: 400 * 100 / 50 = 800, plus padX, forced
 					// EXACTLY. The height spec passes through unchanged.
