@@ -25,22 +25,22 @@ public class Audio227650 extends AudioActivity {
 
 	@Override
 	Fetcher.ResultListener newFetchListener(final AudioItem item) {
-		return new Audio227650$16(this, item);
+		return new Audio227650DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-		return new Audio227650$17(this, item);
+		return new Audio227650TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(final AudioItem item) {
-		return new Audio227650$18(this, item);
+		return new Audio227650DetailsRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio227650$19(this);
+		return new Audio227650ErrorRunnable(this);
 	}
 
 	void handleDownloadResult(final AudioItem item, final FetchResult result) {

@@ -25,40 +25,40 @@ public class Audio227655 extends AudioActivity {
 
 	@Override
 	Fetcher.ResultListener newFetchListener(final AudioItem item) {
-		return new Audio227655$16(this, item);
+		return new Audio227655DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-		return new Audio227655$17(this, item);
+		return new Audio227655TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(final AudioItem item) {
-		return new Audio227655$18(this, item);
+		return new Audio227655DetailsRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio227655$19(this);
+		return new Audio227655ErrorRunnable(this);
 	}
 
-	static void access$3100(final Audio227655 audio, final AudioItem item, final FetchResult result) {
+	static void handleDownloadResult(final Audio227655 audio, final AudioItem item, final FetchResult result) {
 		audio.playResult(item, result, audio.errorMessage);
 	}
 
 	/** Resets the track state before new info comes in. */
-	static void access$5100(final Audio227655 audio) {
+	static void resetTrackState(final Audio227655 audio) {
 		audio.showingTagDialog = false;
 	}
 
 	/** Shows the track fields in the info dialog. */
-	static void access$4900(final Audio227655 audio) {
+	static void updateTrackFields(final Audio227655 audio) {
 		audio.showInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackYear, audio.trackComment, audio.trackPath);
 	}
 
 	/** Refreshes the track list. */
-	static void access$5300(final Audio227655 audio) {
+	static void refreshTrackList(final Audio227655 audio) {
 		audio.refreshList();
 	}
 }

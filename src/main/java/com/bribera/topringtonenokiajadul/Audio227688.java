@@ -25,40 +25,40 @@ public class Audio227688 extends AudioActivity {
 
 	@Override
 	Fetcher.ResultListener newFetchListener(final AudioItem item) {
-		return new Audio227688$16(this, item);
+		return new Audio227688DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-		return new Audio227688$17(this, item);
+		return new Audio227688TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(final AudioItem item) {
-		return new Audio227688$18(this, item);
+		return new Audio227688DetailsRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio227688$19(this);
+		return new Audio227688ErrorRunnable(this);
 	}
 
-	static void access$3100(final Audio227688 audio, final AudioItem item, final FetchResult result) {
+	static void handleDownloadResult(final Audio227688 audio, final AudioItem item, final FetchResult result) {
 		audio.playResult(item, result, audio.lastErrorMessage);
 	}
 
 	/** Resets the track state before new info comes in. */
-	static void access$5100(final Audio227688 audio) {
+	static void resetTrackState(final Audio227688 audio) {
 		audio.trackInfoShown = false;
 	}
 
 	/** Shows the track fields in the info dialog. */
-	static void access$4900(final Audio227688 audio) {
+	static void updateTrackFields(final Audio227688 audio) {
 		audio.showInfo(audio.currentTitle, audio.currentArtist, audio.currentAlbum, audio.currentGenre, audio.currentComment, audio.currentUrl);
 	}
 
 	/** Refreshes the track list. */
-	static void access$5300(final Audio227688 audio) {
+	static void refreshTrackList(final Audio227688 audio) {
 		audio.refreshList();
 	}
 }

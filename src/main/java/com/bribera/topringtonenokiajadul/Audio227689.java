@@ -29,22 +29,22 @@ public class Audio227689 extends AudioActivity {
 
 	@Override
 	Fetcher.ResultListener newFetchListener(final AudioItem item) {
-		return new Audio227689$16(this, item);
+		return new Audio227689DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-		return new Audio227689$17(this, item);
+		return new Audio227689TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(final AudioItem item) {
-		return new Audio227689$18(this, item);
+		return new Audio227689DetailsRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio227689$19(this);
+		return new Audio227689ErrorRunnable(this);
 	}
 
 	void onGetTrackComplete(final AudioItem item, final FetchResult result) {

@@ -25,22 +25,22 @@ public class Audio227691 extends AudioActivity {
 
 	@Override
 	Fetcher.ResultListener newFetchListener(final AudioItem item) {
-		return new Audio227691$16(this, item);
+		return new Audio227691DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-		return new Audio227691$17(this, item);
+		return new Audio227691TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(final AudioItem item) {
-		return new Audio227691$18(this, item);
+		return new Audio227691DetailsRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio227691$19(this);
+		return new Audio227691ErrorRunnable(this);
 	}
 
 	void onTrackFetched(final AudioItem item, final FetchResult result) {

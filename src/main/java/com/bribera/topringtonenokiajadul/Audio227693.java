@@ -28,41 +28,41 @@ public class Audio227693 extends AudioActivity {
 
 	@Override
 	Fetcher.ResultListener newFetchListener(final AudioItem item) {
-		return new Audio227693$16(this, item);
+		return new Audio227693DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-		return new Audio227693$17(this, item);
+		return new Audio227693TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(final AudioItem item) {
-		return new Audio227693$18(this, item);
+		return new Audio227693DetailsRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio227693$19(this);
+		return new Audio227693ErrorRunnable(this);
 	}
 
-	static void access$3100(final Audio227693 audio, final AudioItem item, final FetchResult result) {
+	static void handleDownloadResult(final Audio227693 audio, final AudioItem item, final FetchResult result) {
 		audio.playResult(item, result, audio.errorMessage);
 	}
 
 	/** Resets the track state before new info comes in. */
-	static void access$5100(final Audio227693 audio) {
+	static void resetTrackState(final Audio227693 audio) {
 		audio.loaded = false;
 	}
 
 	/** Shows the track fields in the info dialog; an unknown duration (0) shows no line. */
-	static void access$4900(final Audio227693 audio) {
+	static void updateTrackFields(final Audio227693 audio) {
 		audio.showInfo(audio.trackTitle, audio.artist, audio.album, audio.genre, audio.comment,
 				audio.duration > 0 ? DateUtils.formatElapsedTime(audio.duration / 1000) : null);
 	}
 
 	/** Refreshes the track list. */
-	static void access$5300(final Audio227693 audio) {
+	static void refreshTrackList(final Audio227693 audio) {
 		audio.refreshList();
 	}
 }

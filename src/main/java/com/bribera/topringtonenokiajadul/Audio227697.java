@@ -25,22 +25,22 @@ public class Audio227697 extends AudioActivity {
 
 	@Override
 	Fetcher.ResultListener newFetchListener(final AudioItem item) {
-		return new Audio227697$16(this, item);
+		return new Audio227697DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-		return new Audio227697$17(this, item);
+		return new Audio227697TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(final AudioItem item) {
-		return new Audio227697$18(this, item);
+		return new Audio227697DetailsRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio227697$19(this);
+		return new Audio227697ErrorRunnable(this);
 	}
 
 	static void onFetchResult(final Audio227697 audio, final AudioItem item, final FetchResult result) {

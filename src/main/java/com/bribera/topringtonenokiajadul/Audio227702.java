@@ -25,22 +25,22 @@ public class Audio227702 extends AudioActivity {
 
 	@Override
 	Fetcher.ResultListener newFetchListener(final AudioItem item) {
-		return new Audio227702$16(this, item);
+		return new Audio227702DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-		return new Audio227702$17(this, item);
+		return new Audio227702TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(final AudioItem item) {
-		return new Audio227702$18(this, item);
+		return new Audio227702DetailsRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio227702$19(this);
+		return new Audio227702ErrorRunnable(this);
 	}
 
 	void handleDownloadResult(final AudioItem item, final FetchResult result) {

@@ -25,40 +25,40 @@ public class Audio227708 extends AudioActivity {
 
 	@Override
 	Fetcher.ResultListener newFetchListener(final AudioItem item) {
-		return new Audio227708$16(this, item);
+		return new Audio227708DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-		return new Audio227708$17(this, item);
+		return new Audio227708TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(final AudioItem item) {
-		return new Audio227708$18(this, item);
+		return new Audio227708DetailsRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio227708$19(this);
+		return new Audio227708ErrorRunnable(this);
 	}
 
-	static void access$3100(final Audio227708 audio, final AudioItem item, final FetchResult result) {
+	static void handleDownloadResult(final Audio227708 audio, final AudioItem item, final FetchResult result) {
 		audio.playResult(item, result, audio.progressMessage);
 	}
 
 	/** Resets the track state before new info comes in. */
-	static void access$5100(final Audio227708 audio) {
+	static void resetTrackState(final Audio227708 audio) {
 		audio.trackInfoReady = false;
 	}
 
 	/** Shows the track fields in the info dialog. */
-	static void access$4900(final Audio227708 audio) {
+	static void updateTrackFields(final Audio227708 audio) {
 		audio.showInfo(audio.selectedTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackComment, audio.selectedFileName);
 	}
 
 	/** Refreshes the track list. */
-	static void access$5300(final Audio227708 audio) {
+	static void refreshTrackList(final Audio227708 audio) {
 		audio.refreshList();
 	}
 }

@@ -25,40 +25,40 @@ public class Audio227711 extends AudioActivity {
 
 	@Override
 	Fetcher.ResultListener newFetchListener(final AudioItem item) {
-		return new Audio227711$16(this, item);
+		return new Audio227711DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-		return new Audio227711$17(this, item);
+		return new Audio227711TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(final AudioItem item) {
-		return new Audio227711$18(this, item);
+		return new Audio227711DetailsRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio227711$19(this);
+		return new Audio227711ErrorRunnable(this);
 	}
 
-	static void access$3100(final Audio227711 audio, final AudioItem item, final FetchResult result) {
+	static void handleDownloadResult(final Audio227711 audio, final AudioItem item, final FetchResult result) {
 		audio.playResult(item, result, audio.downloadErrorMessage);
 	}
 
 	/** Resets the track state before new info comes in. */
-	static void access$5100(final Audio227711 audio) {
+	static void resetTrackState(final Audio227711 audio) {
 		audio.trackInfoLoaded = false;
 	}
 
 	/** Shows the track fields in the info dialog. */
-	static void access$4900(final Audio227711 audio) {
+	static void updateTrackFields(final Audio227711 audio) {
 		audio.showInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackYear, audio.trackPath);
 	}
 
 	/** Refreshes the track list. */
-	static void access$5300(final Audio227711 audio) {
+	static void refreshTrackList(final Audio227711 audio) {
 		audio.refreshList();
 	}
 }

@@ -25,40 +25,40 @@ public class Audio227713 extends AudioActivity {
 
 	@Override
 	Fetcher.ResultListener newFetchListener(final AudioItem item) {
-		return new Audio227713$16(this, item);
+		return new Audio227713DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-		return new Audio227713$17(this, item);
+		return new Audio227713TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(final AudioItem item) {
-		return new Audio227713$18(this, item);
+		return new Audio227713DetailsRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio227713$19(this);
+		return new Audio227713ErrorRunnable(this);
 	}
 
-	static void access$3100(final Audio227713 audio, final AudioItem item, final FetchResult result) {
+	static void handleDownloadResult(final Audio227713 audio, final AudioItem item, final FetchResult result) {
 		audio.playResult(item, result, audio.errorMessage);
 	}
 
 	/** Resets the track state before new info comes in. */
-	static void access$5100(final Audio227713 audio) {
+	static void resetTrackState(final Audio227713 audio) {
 		audio.trackInfoLoaded = false;
 	}
 
 	/** Shows the track fields in the info dialog. */
-	static void access$4900(final Audio227713 audio) {
+	static void updateTrackFields(final Audio227713 audio) {
 		audio.showInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment, audio.infoFileName);
 	}
 
 	/** Refreshes the track list. */
-	static void access$5300(final Audio227713 audio) {
+	static void refreshTrackList(final Audio227713 audio) {
 		audio.refreshList();
 	}
 }

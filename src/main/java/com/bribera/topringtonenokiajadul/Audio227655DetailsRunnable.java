@@ -1,0 +1,29 @@
+package com.bribera.topringtonenokiajadul;
+
+final class Audio227655DetailsRunnable implements Runnable {
+   final Audio227655 outer;
+   final AudioItem item;
+
+   Audio227655DetailsRunnable (Audio227655 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // These are the same steps as the track-info callback with every tag blank, but refreshTrackList
+      // runs here before the fields are filled.
+      this.outer.removeDialog(3);
+      Audio227655.resetTrackState(this.outer);
+      Audio227655.refreshTrackList(this.outer);
+      this.outer.trackTitle = this.item.title;
+      this.outer.trackArtist = "";
+      this.outer.trackAlbum = "";
+      this.outer.trackYear = "";
+      this.outer.trackComment = "";
+      this.outer.trackPath = this.item.path;
+      Audio227655.updateTrackFields(this.outer);
+      this.outer.showingTagDialog = true;
+      this.outer.showDialog(2);
+   }
+}
