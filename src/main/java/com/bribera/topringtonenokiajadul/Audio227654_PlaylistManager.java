@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,9 +44,9 @@ public class Audio227654_PlaylistManager extends IntentService {
             Playlist playlist = null;
             this.setStatus(PlaylistStatus.LOADING);
             fileName = intent.getStringExtra("com.bribera.topringtonenokiajadul.PlaylistManager.extra.FILENAME");
-            // The default maximum age is 86400000 ms, or 24 hours; a value of zero or less turns
-            // off the age check in loadPlaylist.
-            long maxAge = intent.getLongExtra("com.bribera.topringtonenokiajadul.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // The default maximum age is one day; a value of zero or less turns off the age check
+            // in loadPlaylist.
+            long maxAge = intent.getLongExtra("com.bribera.topringtonenokiajadul.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName)) {
                playlist = this.loadPlaylist(fileName, maxAge);
                // Cancellation can come from the CANCEL flag or from either worker object being
@@ -237,7 +238,7 @@ public class Audio227654_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences vp = this.getSharedPreferences("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager", 0);
+      SharedPreferences vp = this.getSharedPreferences("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager", MODE_PRIVATE);
       if(vp != null) {
          SharedPreferences.Editor editor = vp.edit();
          if(editor != null) {
@@ -250,7 +251,7 @@ public class Audio227654_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
       PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-      SharedPreferences vp = contextWrapper.getSharedPreferences("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager", 0);
+      SharedPreferences vp = contextWrapper.getSharedPreferences("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager", MODE_PRIVATE);
       if(vp != null && vp.contains("STATUS")) {
          // valueOf throws on an unknown name, so renaming a PlaylistStatus constant breaks
          // statuses already stored.

@@ -54,7 +54,7 @@ public class Audio227655_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		final PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = ctx.getSharedPreferences(
-				"com.bribera.topringtonenokiajadul.Audio227655.PlaylistManager", 0);
+				"com.bribera.topringtonenokiajadul.Audio227655.PlaylistManager", MODE_PRIVATE);
 		// With no stored status this returns UNKNOWN.
 		if (prefs == null || !prefs.contains("STATUS")) {
 			return status;
@@ -371,7 +371,7 @@ public class Audio227655_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus ps) {
 		status = ps;
 		final SharedPreferences prefs = getSharedPreferences(
-				"com.bribera.topringtonenokiajadul.Audio227655.PlaylistManager", 0);
+				"com.bribera.topringtonenokiajadul.Audio227655.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

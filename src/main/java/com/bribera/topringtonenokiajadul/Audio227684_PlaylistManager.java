@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -312,9 +313,9 @@ public class Audio227684_PlaylistManager extends IntentService {
             	// Handle loading
             	setStatus(PlaylistStatus.LOADING);
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to 86400000 ms, that is 24 hours.
+                // Defaults to one day.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                		86400000L);
+                		DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
         			setStatus(PlaylistStatus.ERROR_LOADING);
         			broadcastError(filename, null);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -578,5 +579,5 @@ public class Audio227687_PlaylistManager extends IntentService {
 	private static final int DEFAULT_RESOURCE_ID = 0;
 
 	// Defaults
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // the number of milliseconds in a day
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio227688_PlaylistManager extends IntentService
         // without a live service instance.
         final SharedPreferences sharedPreferences
             = context.getSharedPreferences(
-                    "com.example.topringtonenokiajadul.Audio227688.PlaylistManager", 0 );
+                    "com.example.topringtonenokiajadul.Audio227688.PlaylistManager", MODE_PRIVATE );
 
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
@@ -159,7 +160,7 @@ public class Audio227688_PlaylistManager extends IntentService
 
         final SharedPreferences sharedPreferences
             = this.getSharedPreferences(
-                    "com.example.topringtonenokiajadul.Audio227688.PlaylistManager", 0);
+                    "com.example.topringtonenokiajadul.Audio227688.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -250,9 +251,9 @@ public class Audio227688_PlaylistManager extends IntentService
                 final String playlistFilename
                     = intent.getStringExtra( "com.example.topringtonenokiajadul.PlaylistManager.extra.FILENAME" );
 
-                // The default maximum age is 86400000 ms, which is 24 h.
+                // The default maximum age is one day.
                 final long maxPlaylistAgeInMillisecs
-                    = intent.getLongExtra( "com.example.topringtonenokiajadul.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
+                    = intent.getLongExtra( "com.example.topringtonenokiajadul.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
 
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus( PlaylistStatus.ERROR_LOADING );

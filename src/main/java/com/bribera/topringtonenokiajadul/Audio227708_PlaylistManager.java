@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -252,9 +253,9 @@ public class Audio227708_PlaylistManager extends IntentService {
 				//**************************************************************************
 				setStatus(PlaylistStatus.LOADING);
 				final String inputFilename = intent.getStringExtra("com.example.topringtonenokiajadul.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours.
+				// The default maximum age is one day.
 				long maxAgeMillisecs = intent.getLongExtra("com.example.topringtonenokiajadul.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if ((inputFilename == null) || ("".equals(inputFilename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

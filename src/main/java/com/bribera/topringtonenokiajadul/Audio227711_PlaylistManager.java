@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class Audio227711_PlaylistManager extends IntentService {
                 // staleness check in loadPlaylist.
                 final long maxAgeInMilliSecs = intent.getLongExtra(
                         "com.bribera.topringtonenokiajadul.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000 // 24 hours
+                        DateUtils.DAY_IN_MILLIS
                 );
 
                 // A missing or empty filename never reaches the loader; it ends as ERROR_LOADING.
