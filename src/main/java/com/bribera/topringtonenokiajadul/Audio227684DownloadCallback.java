@@ -1,8 +1,8 @@
 package com.bribera.topringtonenokiajadul;
 
 /**
- * Forwards one item's download result to Audio227684 and keeps the message for error progress
- * codes; all other progress values are ignored.
+ * Forwards one item's download result to Audio227684 and keeps the message for error codes; all
+ * other codes are ignored.
  */
 final class Audio227684DownloadCallback implements Fetcher.ResultListener {
 	final Audio227684 audio;
@@ -20,9 +20,9 @@ final class Audio227684DownloadCallback implements Fetcher.ResultListener {
 	}
 
 	@Override
-	public final void onError(String message, int progress) {
+	public final void onError(String message, int code) {
 		// -3 and -1 are error codes; keep their message.
-		switch (progress) {
+		switch (code) {
 		case -3:
 		case -1:
 			audio.errorMessage = message;

@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
  */
 public class Audio227689 extends AudioActivity {
 
-	String failedFilename;
+	String errorMessage;
 	String infoName, infoTitle, infoArtist, infoAlbum, infoExtra, infoFileName;
 	boolean trackInfoReady;
 	/** The info text as it was when the track's context menu was last used. */
@@ -48,7 +48,7 @@ public class Audio227689 extends AudioActivity {
 	}
 
 	void onGetTrackComplete(final AudioItem item, final FetchResult result) {
-		playResult(item, result, failedFilename);
+		playResult(item, result, errorMessage);
 	}
 
 	/** The retriever that read the last track's tags. */

@@ -22,14 +22,13 @@ final class Audio227689DownloadCallback
     }
 
     @Override
-    public final void onError(String filename, int player)
+    public final void onError(String message, int code)
     {
-        // Only player codes -3 and -1 record the failing filename on the activity. All other codes
-        // are ignored.
-        switch (player) {
+        // Only codes -3 and -1 keep the message on the activity. All other codes are ignored.
+        switch (code) {
         case -3:
         case -1:
-            audio.failedFilename = filename;
+            audio.errorMessage = message;
             break;
         default:
             break;

@@ -15,13 +15,13 @@ final class Audio227691DownloadCallback implements Fetcher.ResultListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only message codes -3 and -1 are kept as the owner's fetch error text; all other codes
         // are ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                this.owner.fetchErrorMessage = str;
+                this.owner.fetchErrorMessage = message;
                 return;
             default:
                 return;

@@ -6,13 +6,13 @@ final class Audio227693DetailsRunnable
 
 	final Audio227693 owner;
 
-	final com.bribera.topringtonenokiajadul.AudioItem item;
+	final AudioItem item;
 
 
-	Audio227693DetailsRunnable(Audio227693 activity, com.bribera.topringtonenokiajadul.AudioItem audioitem1)
+	Audio227693DetailsRunnable(Audio227693 activity, AudioItem audioitem)
     {
         owner = activity;
-        item = audioitem1;
+        item = audioitem;
     }
 
     @Override

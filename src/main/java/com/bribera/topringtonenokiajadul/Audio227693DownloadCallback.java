@@ -5,10 +5,10 @@ final class Audio227693DownloadCallback implements Fetcher.ResultListener
 	
 	final Audio227693 owner;
 
-	final com.bribera.topringtonenokiajadul.AudioItem item;
+	final AudioItem item;
 
 
-	Audio227693DownloadCallback(Audio227693 activity, com.bribera.topringtonenokiajadul.AudioItem audioitem)
+	Audio227693DownloadCallback(Audio227693 activity, AudioItem audioitem)
     {
         owner = activity;
         item = audioitem;
@@ -22,21 +22,21 @@ final class Audio227693DownloadCallback implements Fetcher.ResultListener
     }
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
         // Only codes -3 and -1 store the message as owner.errorMessage; all other codes are
         // ignored.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -3: 
-            owner.errorMessage = s;
+            owner.errorMessage = message;
             return;
 
         case -1: 
-            owner.errorMessage = s;
+            owner.errorMessage = message;
             return;
         }
 	}

@@ -8,7 +8,7 @@ import android.media.AudioManager;
 public class Audio227696 extends AudioActivity {
 
 	String lastMessage;
-	String trackTitle, trackArtist, trackAlbum, trackProduct, trackGenre, trackDescription;
+	String trackTitle, trackArtist, trackAlbum, trackYear, trackGenre, trackDescription;
 	boolean downloadCompleted;
 
 	public Audio227696() {
@@ -59,6 +59,6 @@ public class Audio227696 extends AudioActivity {
 	}
 
 	void updateTrackInfo() {
-		showInfo(trackTitle, trackArtist, trackAlbum, trackProduct, trackGenre, trackDescription);
+		showInfo(trackTitle, trackArtist, trackAlbum, trackYear, trackGenre, trackDescription);
 	}
 }

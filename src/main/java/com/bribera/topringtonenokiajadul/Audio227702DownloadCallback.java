@@ -20,9 +20,9 @@ final class Audio227702DownloadCallback implements Fetcher.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String message, int ID) {
+	public final void onError(String message, int code) {
 		// Only these status codes keep their message
-		switch(ID) {
+		switch(code) {
 			case -3:
 			case -1:
 				audio.downloadMessage = message;

@@ -5,7 +5,7 @@ package com.bribera.topringtonenokiajadul;
  */
 public class Audio227708 extends AudioActivity {
 
-	String progressMessage;
+	String errorMessage;
 	String selectedTitle, trackArtist, trackAlbum, trackGenre, trackComment, selectedFileName;
 	boolean trackInfoReady;
 
@@ -44,7 +44,7 @@ public class Audio227708 extends AudioActivity {
 	}
 
 	static void handleDownloadResult(final Audio227708 audio, final AudioItem item, final FetchResult result) {
-		audio.playResult(item, result, audio.progressMessage);
+		audio.playResult(item, result, audio.errorMessage);
 	}
 
 	/** Resets the track state before new info comes in. */

@@ -15,16 +15,14 @@ final class Audio227708DownloadCallback implements Fetcher.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String progressStage,
-							  final int progressValue) {
-		// Only stages reported with -3 or -1 update the progress message; other values are
-		// ignored.
-		switch (progressValue) {
+	public final void onError(final String message, final int code) {
+		// Only messages reported with -3 or -1 are kept; other codes are ignored.
+		switch (code) {
 			case -3:
-				owner.progressMessage = progressStage;
+				owner.errorMessage = message;
 				break;
 			case -1:
-				owner.progressMessage = progressStage;
+				owner.errorMessage = message;
 				break;
 			default:
 				break;

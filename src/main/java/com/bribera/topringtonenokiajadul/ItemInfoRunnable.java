@@ -27,7 +27,7 @@ final class ItemInfoRunnable implements Runnable
     audio.trackTitle = item.title;
     audio.trackArtist = "";
     audio.trackAlbum = "";
-    audio.trackProduct = "";
+    audio.trackYear = "";
     audio.trackGenre = "";
     audio.trackDescription = item.description;
 

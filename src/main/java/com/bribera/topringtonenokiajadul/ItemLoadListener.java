@@ -26,12 +26,12 @@ final class ItemLoadListener implements Fetcher.ResultListener {
 	}
 
 	@Override
-	public final void onError(String error, int flags) {
-		// Only flags -1 and -3 store the message on the activity; other flags are ignored.
-		switch (flags) {
+	public final void onError(String message, int code) {
+		// Only codes -1 and -3 store the message on the activity; other codes are ignored.
+		switch (code) {
 		case -1:
 		case -3:
-			outer.errorMessage = error;
+			outer.errorMessage = message;
 			break;
 		default:
 			break;

@@ -2,7 +2,7 @@ package com.bribera.topringtonenokiajadul;
 
 /**
  * Fills in the track details for one item once its info arrives. A null trackInfo clears artist,
- * album and product so values from an earlier track don't carry over.
+ * album and year so values from an earlier track don't carry over.
  */
 final class ItemTrackInfoCallback implements TrackInfoCallback
 {
@@ -27,11 +27,11 @@ final class ItemTrackInfoCallback implements TrackInfoCallback
     {
     	audio.trackArtist = trackInfo.artist;
     	audio.trackAlbum = trackInfo.album;
-    	audio.trackProduct = trackInfo.year;
+    	audio.trackYear = trackInfo.year;
     }
     else
     {
-    	audio.trackArtist = ""; audio.trackAlbum = ""; audio.trackProduct = "";
+    	audio.trackArtist = ""; audio.trackAlbum = ""; audio.trackYear = "";
     }
     audio.trackGenre = "";
     audio.trackDescription = item.description;
