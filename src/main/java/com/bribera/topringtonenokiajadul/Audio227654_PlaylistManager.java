@@ -54,12 +54,12 @@ public class Audio227654_PlaylistManager extends IntentService {
                wasCancelled = this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled();
                if(wasCancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                } else if(playlist != null) {
                   if(playlist != null) {
                      intent = new Intent();
                      intent.setAction("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     intent.addCategory("android.intent.category.DEFAULT");
+                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      intent.putExtra("com.bribera.topringtonenokiajadul.PlaylistManager.extra.FILENAME", fileName);
                      this.sendBroadcast(intent);
@@ -69,14 +69,14 @@ public class Audio227654_PlaylistManager extends IntentService {
                   // open that reports failure leaves it at LOADING.
                   intent = new Intent();
                   intent.setAction("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  intent.addCategory("android.intent.category.DEFAULT");
+                  intent.addCategory(Intent.CATEGORY_DEFAULT);
                   intent.putExtra("com.bribera.topringtonenokiajadul.PlaylistManager.extra.STATUS", this.status.name());
                   intent.putExtra("com.bribera.topringtonenokiajadul.PlaylistManager.extra.FILENAME", fileName);
                   this.sendBroadcast(intent);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else {
             if("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager.action.EXPAND".equals(action)) {
@@ -103,7 +103,7 @@ public class Audio227654_PlaylistManager extends IntentService {
 
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, current.id);
+                     this.broadcastError(null, current.id);
                      return;
                   } else if(current != null) {
                      Resources resources = this.getResources();
@@ -130,13 +130,13 @@ public class Audio227654_PlaylistManager extends IntentService {
 
                   if(this.expander != null && this.expander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   } else if(playlist != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      if(playlist != null) {
                         intent = new Intent();
                         intent.setAction("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         intent.putExtra("com.bribera.topringtonenokiajadul.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.sendBroadcast(intent);
@@ -149,11 +149,11 @@ public class Audio227654_PlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                }
             } else if("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager.action.SAVE".equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);
@@ -173,7 +173,7 @@ public class Audio227654_PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String fileName) {
       if(playlist == null || fileName == null || "".equals(fileName)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       } else {
          this.setStatus(PlaylistStatus.SAVING);
          this.loader = new Playlist.PlaylistLoader(playlist);
@@ -181,15 +181,15 @@ public class Audio227654_PlaylistManager extends IntentService {
             try {
                this.loader.save(this, fileName);
                this.setStatus(PlaylistStatus.SAVED);
-               Intent ex = new Intent();
-               ex.setAction("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager.broadcast.PLAYLIST_SAVED");
-               ex.addCategory("android.intent.category.DEFAULT");
-               ex.putExtra("com.bribera.topringtonenokiajadul.PlaylistManager.extra.FILENAME", fileName);
-               this.sendBroadcast(ex);
+               Intent broadcast = new Intent();
+               broadcast.setAction("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager.broadcast.PLAYLIST_SAVED");
+               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+               broadcast.putExtra("com.bribera.topringtonenokiajadul.PlaylistManager.extra.FILENAME", fileName);
+               this.sendBroadcast(broadcast);
             } catch (IOException e) {
                e.printStackTrace();
                this.setStatus(PlaylistStatus.ERROR_SAVING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          }
       }
@@ -206,14 +206,14 @@ public class Audio227654_PlaylistManager extends IntentService {
       this.loader = new Playlist.PlaylistLoader();
       if(this.loader != null) {
          try {
-            long e = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
             // Returns without changing the status; the caller checks the cancel state itself.
             if(this.loader.isCancelled() || this.loader.isFailed()) {
                return ret;
             }
 
-            long age = e - this.loader.timestamp;
+            long age = now - this.loader.timestamp;
             // A negative age, from a modification time in the future, counts as stale unless the
             // check is off.
             if(maxAge <= 0L || age >= 0L && age <= maxAge) {
@@ -238,9 +238,9 @@ public class Audio227654_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences vp = this.getSharedPreferences("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager", MODE_PRIVATE);
-      if(vp != null) {
-         SharedPreferences.Editor editor = vp.edit();
+      SharedPreferences prefs = this.getSharedPreferences("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager", MODE_PRIVATE);
+      if(prefs != null) {
+         SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
             editor.putString("STATUS", status.name());
             editor.commit();
@@ -251,11 +251,11 @@ public class Audio227654_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
       PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-      SharedPreferences vp = contextWrapper.getSharedPreferences("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager", MODE_PRIVATE);
-      if(vp != null && vp.contains("STATUS")) {
+      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager", MODE_PRIVATE);
+      if(prefs != null && prefs.contains("STATUS")) {
          // valueOf throws on an unknown name, so renaming a PlaylistStatus constant breaks
          // statuses already stored.
-         ret = PlaylistStatus.valueOf(vp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+         ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
 
       return ret;
@@ -303,7 +303,7 @@ public class Audio227654_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.bribera.topringtonenokiajadul.Audio227654.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bribera.topringtonenokiajadul.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.bribera.topringtonenokiajadul.PlaylistManager.extra.FILENAME", fileName);

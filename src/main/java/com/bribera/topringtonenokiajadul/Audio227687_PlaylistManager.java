@@ -260,10 +260,9 @@ public class Audio227687_PlaylistManager extends IntentService {
 					audioFileDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, DEFAULT_RESOURCE_ID);
 					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, DEFAULT_RESOURCE_ID);
 					final String filenameExtra = intent.getStringExtra(EXTRA_FILENAME);
-					final String filename = "";
 					// Saving needs the flag and a filename that is not exactly "". A null filename
 					// still enables it, and savePlaylist then reports ERROR_SAVING.
-					savePlaylist = filename.equals(filenameExtra) ? false : intent.getBooleanExtra(
+					savePlaylist = "".equals(filenameExtra) ? false : intent.getBooleanExtra(
 																		EXTRA_SAVE_AFTER_EXPANDING, false);
 					// cancelled is never reset in this instance, so every later EXPAND or LOAD
 					// here also reports cancellation.

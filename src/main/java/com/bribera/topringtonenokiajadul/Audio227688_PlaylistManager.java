@@ -324,7 +324,7 @@ public class Audio227688_PlaylistManager extends IntentService
                     // read.
                     if (cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( (String)null, playlist.id );
+                        broadcastError( null, playlist.id );
                         return;
                     }
                     else if (playlist != null) {
@@ -357,7 +357,7 @@ public class Audio227688_PlaylistManager extends IntentService
                     // cancellation is not published.
                     if (expander != null && expander.isCancelled()){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( (String)null, playlistId );
+                        broadcastError( null, playlistId );
                     }
                     else if (expandedPlaylist != null) {
                         setStatus( PlaylistStatus.EXPANDED );
@@ -379,12 +379,12 @@ public class Audio227688_PlaylistManager extends IntentService
                     }
                     else {
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
-                        broadcastError( (String)null, playlistId );
+                        broadcastError( null, playlistId );
                     }
                 }
                 else {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError( (String)null, (String)null );
+                    broadcastError( null, null );
                 }
             } // expand mode
             else if ("com.example.topringtonenokiajadul.Audio227688.PlaylistManager.action.SAVE".equals( action )) {

@@ -425,8 +425,8 @@ public class Audio227691_PlaylistManager extends IntentService {
 				{
 					// Age of the stored playlist. With maxAge 86400000, a timestamp 90000000 ms
 					// before now is stale; a timestamp after now (negative age) is also stale.
-					final long bs = now - storage.timestamp;
-					if ((maxAge > 0) && ((bs < 0) || (bs > maxAge)))
+					final long age = now - storage.timestamp;
+					if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
 					{
 						writeStatus(PlaylistStatus.STALE);
 					}

@@ -148,12 +148,12 @@ public class Audio227708_PlaylistManager extends IntentService {
 				} catch (java.io.IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(outputFilename, (String)null);
+					broadcastError(outputFilename, null);
 				}
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(outputFilename, (String)null);
+			broadcastError(outputFilename, null);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class Audio227708_PlaylistManager extends IntentService {
 
 				if ((inputFilename == null) || ("".equals(inputFilename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(inputFilename, (String)null);
+					broadcastError(inputFilename, null);
 				} else {
 					Playlist playlist = loadPlaylist(inputFilename, maxAgeMillisecs);
 					// Any cancel flag takes priority over the load result, even if a playlist was
@@ -267,7 +267,7 @@ public class Audio227708_PlaylistManager extends IntentService {
 					if ((m_cancelled) || ((m_loader != null) && (m_loader.isCancelled())) || 
 							((m_expander != null) && (m_expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(inputFilename, (String)null);
+						broadcastError(inputFilename, null);
 					} else {
 						// Broadcast an Intent to let others know the playlist loaded (or failed to load)
 						Intent playlistLoadBroadcastIntent = null;
@@ -340,7 +340,7 @@ public class Audio227708_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// A cancel that arrives before expansion starts is reported with the
 						// playlist id.
-						broadcastError((String)null, thisPlaylist.id);
+						broadcastError(null, thisPlaylist.id);
 						return;
 					} else if (thisPlaylist != null) {
 						Resources resources = getResources();
@@ -364,7 +364,7 @@ public class Audio227708_PlaylistManager extends IntentService {
 					
 					if ((m_expander != null) && (m_expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, thisPlaylistId);
+						broadcastError(null, thisPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -389,11 +389,11 @@ public class Audio227708_PlaylistManager extends IntentService {
 						// A null result without a cancel, including a missing Resources object, is
 						// reported as an expand error.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, thisPlaylistId);
+						broadcastError(null, thisPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, thisPlaylistId);
+					broadcastError(null, thisPlaylistId);
 				}
 			} else if ("com.example.topringtonenokiajadul.Audio227708.PlaylistManager.action.CANCEL".equals(action)) {
 				//**************************************************************************

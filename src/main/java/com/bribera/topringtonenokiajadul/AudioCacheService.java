@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	private static final String DEFAULT_CACHE_FILENAME = "com.bribera.topringtonenokiajadul_cache.dat";
 	
-	public static final String INTENT_FILTER_CATEGORY = "android.intent.category.DEFAULT";
+	public static final String INTENT_FILTER_CATEGORY = Intent.CATEGORY_DEFAULT;
 	
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;

@@ -119,7 +119,7 @@ public abstract class InterstitialHelperBase {
                     // Captures the item only once per request; clearing the flag keeps later
                     // Paused broadcasts from overwriting it.
                     if (awaitingCurrentItem) {
-                        currentItem = (AudioItem) intent.getParcelableExtra("com.bribera.topringtonenokiajadul.extra.CURRENT_ITEM");
+                        currentItem = intent.getParcelableExtra("com.bribera.topringtonenokiajadul.extra.CURRENT_ITEM");
                         awaitingCurrentItem = false;
                     }
                     break;
