@@ -11,8 +11,8 @@ final class Audio227655DetailsRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // These are the same steps as the track-info callback with every tag blank, but refreshTrackList
-      // runs here before the fields are filled.
+      // These are the same steps as the track-info callback with every tag blank, but
+      // refreshTrackList runs here before the fields are filled.
       this.outer.removeDialog(3);
       Audio227655.resetTrackState(this.outer);
       Audio227655.refreshTrackList(this.outer);

@@ -11,8 +11,8 @@ final class Audio227688DetailsRunnable implements Runnable {
 
     @Override
     public final void run() {
-      // Same outcome as a null trackInfo, except refreshTrackList runs before the fields are set rather
-      // than after.
+      // Same outcome as a null trackInfo, except refreshTrackList runs before the fields are set
+      // rather than after.
       outer.removeDialog(3);
       Audio227688.resetTrackState(outer);
       Audio227688.refreshTrackList(outer);

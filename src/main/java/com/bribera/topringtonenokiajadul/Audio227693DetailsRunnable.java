@@ -18,8 +18,8 @@ final class Audio227693DetailsRunnable
     @Override
     public final void run()
     {
-        // Same result as onTrackInfo with no track info, except that refreshTrackList runs before the
-        // fields are filled.
+        // Same result as onTrackInfo with no track info, except that refreshTrackList runs before
+        // the fields are filled.
         owner.removeDialog(3);
         Audio227693.resetTrackState(owner);
         Audio227693.refreshTrackList(owner);

@@ -15,7 +15,8 @@ final class Audio227708DetailsRunnable implements Runnable {
 		owner.removeDialog(3);
 		Audio227708.resetTrackState(owner);
 	    
-		// Unlike Audio227708TrackInfoCallback, this calls refreshTrackList before the selection fields are filled.
+		// Unlike Audio227708TrackInfoCallback, this calls refreshTrackList before the selection
+		// fields are filled.
 		Audio227708.refreshTrackList(owner);
     	
 		owner.selectedTitle = item.title;
